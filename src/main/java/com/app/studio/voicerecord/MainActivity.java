@@ -1,0 +1,1482 @@
+package com.app.studio.voicerecord;
+
+import audio.AudioLevelListener;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.recording.prefs.RecorderController;
+import app.recording.prefs.RecorderPrefs;
+import app.recording.prefs.StorageEstimator;
+
+import com.android.misoundrecorder.RecorderService;
+import com.app.studio.voicerecord.application.BaseActivity;
+import com.app.studio.voicerecord.application.MyApp;
+import com.app.studio.voicerecord.utils.AdsPreferences;
+import com.app.studio.voicerecord.utils.AppConstants;
+import com.app.studio.voicerecord.utils.BillingHelper;
+import com.app.studio.voicerecord.utils.FileSharer;
+import com.app.studio.voicerecord.utils.MediaUtils;
+import com.app.studio.voicerecord.utils.PermissionHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.speech.levelmeter.BarLevelDrawable;
+
+import player.AudioPlayer;
+
+import rating.RatingPrompt;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class MainActivity extends BaseActivity implements AudioLevelListener {
+    private StorageEstimator recordingStorage;
+    private RecorderController recorder;
+    private BarLevelDrawable levelMeter;
+    private double smoothedLevel;
+    private volatile boolean levelUpdatePending;
+    private double smoothingFactor = 0.9;
+    private double levelOffsetDb = 10.0;
+    private double levelScale = 2500.0 / Math.pow(10.0, 4.5);
+    private TextView titleText;
+    private String recordDirectory = "";
+    private ImageButton recordButton;
+    private int bitrate;
+    private String recordTimestamp;
+    private TextView timerText;
+    private ImageView shareButton;
+    LinearLayout adContainer;
+    private ImageView xfaceButton;
+    private TextView statusText;
+    private ImageView saveStatusIcon;
+    private ImageView recordStateIcon;
+    private ImageView removeAdsButton;
+    private LinearLayout recordStatusLayout;
+    private TextView remainText;
+    private String recordFilePath;
+    private ImageButton pauseButton;
+    private ImageButton playButton;
+    private LinearLayout settingsLayout;
+    private LinearLayout listFileLayout;
+    boolean isPlaying = false;
+    private ImageView renameButton;
+    private ImageView deleteButton;
+    private TextView startTimeText;
+    private TextView endTimeText;
+    private SeekBar playerSeekBar;
+    private LinearLayout permissionLayout;
+    private AudioPlayer mediaPlayer;
+    private static boolean stopPending;
+    private int playbackPosition = 0;
+    private int playbackDuration = 0;
+    private RecorderService recorderService;
+    private BroadcastReceiver recordingReceiver = new BroadcastReceiver() {
+        @Override
+        public synchronized void onReceive(Context context, Intent intent) {
+            if (intent == null) {
+                return;
+            }
+            try {
+                if (intent.hasExtra("is_recording")) {
+                    boolean isRecording = intent.getBooleanExtra("is_recording", false);
+                    // The controller's state follows every is_recording broadcast, including ones
+                    // that are otherwise ignored.
+                    recorder.setState(isRecording ? 1 : 0);
+                    // stopPending is static and makes the stop run once. The record button sets it
+                    // before stopping, so a later "not recording" broadcast does nothing. Only a
+                    // new start from the record button clears it.
+                    if (isRecording || stopPending) {
+                        return;
+                    }
+                    stopPending = true;
+                    stopRecording();
+                    int stoppedState = AppConstants.codeSix;
+                    recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
+                    updateUi(stoppedState);
+                } else if (intent.hasExtra("error_code")) {
+                    int code = intent.getIntExtra("error_code", 0);
+                    recorder.notifyError(code);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+    private String remainLabel = "";
+    private String timerFormat = "";
+    private BroadcastReceiver fileChangeReceiver = new BroadcastReceiver() {
+        @Override
+        public synchronized void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                try {
+                    // An intent without extras throws here, and the exception is caught and
+                    // dropped. A non-empty new name means the file was renamed. Anything else is
+                    // handled as a delete, and the stored path is cleared.
+                    String newName = intent.getExtras().getString(AppConstants.modifyFileNewNameAction);
+                    if (newName != null && newName.length() > 0) {
+                        RecorderService.setFilePath(newName);
+                        int renamedState = AppConstants.codeSeven;
+                        updateUi(renamedState);
+                    } else {
+                        int deletedState = AppConstants.codeTwelve;
+                        updateUi(deletedState);
+                        RecorderService.clearFilePath(context);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    };
+    private BroadcastReceiver recordStateReceiver = new BroadcastReceiver() {
+        @Override
+        public synchronized void onReceive(Context context, Intent intent) {
+            try {
+                // Until the service is bound, recorderService is null. The exception is caught, so
+                // record-state broadcasts before binding are ignored.
+                if (recorderService.isPaused()) {
+                    if (RecorderService.isRecording()) {
+                        onRecordingPaused();
+                    }
+                } else if (RecorderService.isRecording()) {
+                    onRecordingResumed();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+    };
+    private int stateIdle = 0;
+    private int stateRecording = 1;
+    private int statePlaying = 2;
+    private Handler uiHandler = new Handler();
+    Runnable progressUpdater = new Runnable() {
+        @Override
+        public void run() {
+            MainActivity.this.updatePlaybackProgress();
+        }
+    };
+    private ServiceConnection serviceConnection;
+    private int launchCount;
+    private FirebaseRemoteConfig remoteConfig;
+    private FirebaseAnalytics analytics;
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor prefsEditor;
+    private long maxSizeBytes = -1;
+    private AdView adView;
+
+    private class RecordTimerTask implements Runnable {
+        private RecordTimerTask() {
+        }
+
+        @Override
+        public void run() {
+            // This runs every 100 ms while recording. The storage check only runs when the elapsed
+            // value is a multiple of 10.
+            if (recorderService != null) {
+                int durationMillis = recorderService.getElapsedTime();
+                timerText.setText(MediaUtils.formatDuration(durationMillis / 10));
+                if (durationMillis % 10 == 0) {
+                    checkRemainingStorage();
+                }
+            }
+            // The task reposts itself only while the service is in START and still recording.
+            // stopRecording sets STOP first, so the loop ends at its next tick. A resume restarts
+            // it through scheduleTimerUpdate.
+            if (recorderService != null && recorderService.state == RecorderService.RecordState.START
+                    && RecorderService.isRecording()) {
+                scheduleTimerUpdate();
+            }
+        }
+    }
+
+    private RecordTimerTask timerRunnable = new RecordTimerTask();
+    private Handler timerHandler = new Handler();
+
+    protected void onCreate(Bundle savedInstanceState) {
+        // finish() does not return from onCreate. The rest of the setup below still runs on an
+        // activity that is closing.
+        if ((getApplication() instanceof MyApp) && ((MyApp) getApplication()).shouldFinish(this)) {
+            finish();
+        }
+        super.onCreate(savedInstanceState);
+        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
+        requestWindowFeature(1);
+        setContentView(R.layout.my_main_layout);
+        this.settingsLayout = (LinearLayout) findViewById(R.id.layout_open_settings);
+        this.listFileLayout = (LinearLayout) findViewById(R.id.layout_open_list_file);
+        this.renameButton = (ImageView) findViewById(R.id.img_bar_rename);
+        this.deleteButton = (ImageView) findViewById(R.id.img_bar_del);
+        this.shareButton = (ImageView) findViewById(R.id.img_bar_share);
+        this.xfaceButton = (ImageView) findViewById(R.id.img_bar_xface);
+        this.titleText = (TextView) findViewById(R.id.tv_player_title);
+        this.removeAdsButton = (ImageView) findViewById(R.id.img_remove_ads);
+        this.recordStateIcon = (ImageView) findViewById(R.id.img_record_state);
+        this.recordStatusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
+        this.pauseButton = (ImageButton) findViewById(R.id.btn_pause_record);
+        this.recordButton = (ImageButton) findViewById(R.id.btn_record);
+        this.playButton = (ImageButton) findViewById(R.id.btn_play);
+        this.timerText = (TextView) findViewById(R.id.recoder_timer);
+        this.remainText = (TextView) findViewById(R.id.recoder_remain);
+        this.levelMeter = (BarLevelDrawable) findViewById(R.id.bar_level_drawable_view);
+        this.statusText = (TextView) findViewById(R.id.recoder_status);
+        this.saveStatusIcon = (ImageView) findViewById(R.id.img_save_status);
+        this.startTimeText = (TextView) findViewById(R.id.tv_recorder_start_time_play);
+        this.endTimeText = (TextView) findViewById(R.id.tv_recorder_end_time_play);
+        this.playerSeekBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
+        this.permissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        this.playerSeekBar.setProgress(0);
+        this.recordDirectory = RecorderPrefs.getRecordingPath(this);
+        this.remainLabel = getString(R.string.Recording_remain);
+        this.timerFormat = getString(R.string.timer_format_remain);
+        this.recordingStorage = new StorageEstimator();
+        this.recorder = new RecorderController(this);
+        setupListeners();
+        // These three receivers are all unregistered in onDestroy. Their actions have to match the
+        // ones the broadcasters send.
+        LocalBroadcastManager.getInstance(this).registerReceiver(recordingReceiver, new IntentFilter("com.tohsoft.record.intent.filter.broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(recordStateReceiver, new IntentFilter("com.tohsoft.record.intent.filter.record_state"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(fileChangeReceiver, new IntentFilter(AppConstants.deleteFileAction));
+        // This fills the remaining-time label before any recording. bitrate is still 0 at this
+        // point, so a known estimate is divided by the 16 KB/s default.
+        updateRemainingTime();
+        int initialState = AppConstants.codeThirteen;
+        updateUi(initialState);
+        try {
+            if (isFirstInstall()) {
+                RatingPrompt.show(this, 3, -1, 5, 10);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The activity may be recreated while the service keeps recording. The recording UI, file
+        // path and notification are restored here.
+        if (RecorderService.isRecording()) {
+            this.recordStateIcon.setImageResource(R.drawable.mic_recording);
+            int recordingState = AppConstants.codeZero;
+            updateUi(recordingState);
+            String path = recorder.getRecordingFile().getAbsolutePath();
+            this.statusText.setText(path);
+            RecorderService.updateNotification(this);
+        }
+        this.levelMeter.setLevel(0.0d);
+        try {
+            loadBannerAd();
+            initRemoteConfig();
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        try {
+            checkProDialog();
+        } catch (Exception ex3) {
+            ex3.printStackTrace();
+        }
+        // The service is bound only once the permissions are held. Otherwise the lock layout
+        // covers the screen and the request is made, and binding happens later from the result
+        // callbacks.
+        if (PermissionHelper.hasRecordPermissions(this)) {
+            bindRecorderService();
+            this.permissionLayout.setVisibility(8);
+            return;
+        }
+        this.permissionLayout.setVisibility(0);
+        PermissionHelper.requestRecordPermissions(this);
+    }
+
+    @Override
+    public void onAudioData(short[] pcmData) {
+        // A buffer that arrives while a meter update is still queued is dropped whole. At most one
+        // post is in flight, and the smoothing only sees buffers that get through.
+        if (levelUpdatePending) return;
+
+        levelUpdatePending = true;
+
+        double sum = 0.0;
+        for (short s : pcmData) {
+            // Each short is widened to int before the multiply. The largest square, 32768 * 32768
+            // = 1073741824, still fits in an int, and the running sum is a double.
+            sum += s * s;
+        }
+
+        // Smooth the RMS level and convert it to decibels
+        double rms = Math.sqrt(sum / pcmData.length);
+        // Exponential smoothing moves the level 10% of the way toward each accepted buffer's RMS.
+        // Starting from 0 with a steady RMS of 1000, it reads 100, then 190, then 271.
+        smoothedLevel = smoothingFactor * smoothedLevel + (1 - smoothingFactor) * rms;
+        // levelScale is 2500 / 10^4.5, about 0.0791. A full-scale RMS of 32767 therefore gives 20
+        // * log10(2591), about 68.3 dB, and an RMS of 1000 gives about 38 dB. While smoothedLevel
+        // is still 0 the logarithm yields negative infinity.
+        final double levelDb = 20.0 * Math.log10(levelScale * smoothedLevel);
+
+        // setLevel has to run on the UI thread. The flag is cleared there, so the next buffer is
+        // accepted only after the view has been updated. A pending stop, an unbound service or a
+        // paused recording forces the bar to zero.
+        levelMeter.post(() -> {
+            if (stopPending || recorderService == null || recorderService.isPaused()) {
+                levelMeter.setLevel(0.0);
+            } else {
+                // The meter takes (dB + 10) / 60 as its level. For example, 38 dB maps to 0.8 and
+                // 50 dB maps to 1.0. Louder input goes past 1.0; 68.3 dB gives about 1.3.
+                levelMeter.setLevel((levelDb + levelOffsetDb) / 60.0);
+            }
+            levelUpdatePending = false;
+        });
+    }
+
+    private void bindRecorderService() {
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                recorderService = ((RecorderService.LocalBinder) iBinder).getService();
+                if (recorderService.state == RecorderService.RecordState.START) {
+                    scheduleTimerUpdate();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {}
+        };
+        // 1 is Context.BIND_AUTO_CREATE. If the service is already in START when it connects, the
+        // timer loop picks up again, for example after the activity is recreated.
+        bindService(new Intent((Context) this, RecorderService.class), serviceConnection, 1);
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // 1990 is the request code openAppSettings uses. Coming back from the settings screen
+        // re-checks the permissions.
+        if (requestCode == 1990) {
+            if (PermissionHelper.hasRecordPermissions(this)) {
+                bindRecorderService();
+                this.permissionLayout.setVisibility(8);
+            } else {
+                this.permissionLayout.setVisibility(0);
+            }
+        }
+    }
+
+    private void openAppSettings() {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
+        // The flags are FLAG_ACTIVITY_SINGLE_TOP, FLAG_ACTIVITY_NO_HISTORY and
+        // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS. The settings screen does not stay in the back stack
+        // or in recents.
+        intent.addFlags(536870912);
+        intent.addFlags(1073741824);
+        intent.addFlags(8388608);
+        startActivityForResult(intent, 1990);
+    }
+
+    private void showPermissionSettingsDialog() {
+        new AlertDialog.Builder(this).setMessage(getString(R.string.open_app_grant_permission)).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i2) {
+                openAppSettings();
+            }
+        }).setNegativeButton(getString(android.R.string.cancel), (DialogInterface.OnClickListener) null).create().show();
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        if (requestCode == 9978) {
+            if (PermissionHelper.hasRecordPermissions(this)) {
+                bindRecorderService();
+                this.permissionLayout.setVisibility(8);
+            } else {
+                this.permissionLayout.setVisibility(0);
+                // After a permanent denial the rationale check returns false and the system no
+                // longer shows the prompt. The user is then offered app settings. A false result
+                // for either permission is enough.
+                if (!shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") || !shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+                    showPermissionSettingsDialog();
+                }
+            }
+        }
+        super.onRequestPermissionsResult(requestCode, permissions, results);
+    }
+
+    public boolean isFirstInstall() {
+        try {
+            // Equal install and update times mean the app was never updated. A failed package
+            // lookup also counts as a first install.
+            if (getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime == getPackageManager().getPackageInfo(getPackageName(), 0).lastUpdateTime) {
+                return true;
+            }
+            return false;
+        } catch (PackageManager.NameNotFoundException ex) {
+            ex.printStackTrace();
+            return true;
+        }
+    }
+
+    private void setupListeners() {
+        this.xfaceButton.setVisibility(8);
+        this.settingsLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (RecorderService.isRecording()) {
+                    // 0 is Toast.LENGTH_SHORT. Settings cannot be opened while recording.
+                    Toast.makeText(MainActivity.this, R.string.please_stop_record, 0).show();
+                    return;
+                }
+                Intent intent = new Intent(MainActivity.this, SettingActivity.class);
+                MainActivity.this.startActivity(intent);
+            }
+        });
+        this.recordButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    int currentState = AppConstants.codeZero;
+                    if (!RecorderService.isRecording()) {
+                        stopPending = false;
+                        if (MainActivity.this.startRecording()) {
+                            MainActivity.this.recordStateIcon.setImageResource(R.drawable.mic_recording);
+                            int stateToSet = AppConstants.codeZero;
+                            updateUi(stateToSet);
+                            scheduleTimerUpdate();
+                        }
+                    } else {
+                        stopPending = true;
+                        stopRecording();
+                        int stateToSet = AppConstants.codeSix;
+                        MainActivity.this.recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
+                        updateUi(stateToSet);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        this.playButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    MainActivity.this.remainText.setVisibility(8);
+                    if (!MainActivity.this.isPlaying) {
+                        MainActivity.this.startPlayback();
+                    } else {
+                        MainActivity.this.stopPlayback();
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        this.listFileLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    MainActivity.this.openFileList();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        });
+        this.playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i2, boolean b2) {
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // A seek is applied only when a drag starts and when it ends. Progress in between
+                // is not applied, and seekPlayback ignores seeks unless the player is playing.
+                MainActivity.this.seekPlayback(seekBar.getProgress());
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                MainActivity.this.seekPlayback(seekBar.getProgress());
+            }
+        });
+        this.renameButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String path = RecorderService.getFilePath();
+                MainActivity.this.showRenameDialog(path, true);
+            }
+        });
+        this.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String path = RecorderService.getFilePath();
+                MainActivity.this.showDeleteDialog(path);
+            }
+        });
+        this.shareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.shareRecordedFile();
+            }
+        });
+        this.permissionLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!PermissionHelper.hasRecordPermissions(MainActivity.this)) {
+                    PermissionHelper.requestRecordPermissions(MainActivity.this);
+                }
+            }
+        });
+        this.pauseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // This toggles the service state directly between START and PAUSE. Resuming
+                // restarts the timer loop, which stops on its own whenever the state is not START.
+                if (recorderService != null && recorderService.isPaused()) {
+                    recorderService.state = RecorderService.RecordState.START;
+                    onRecordingResumed();
+                } else {
+                    recorderService.state = RecorderService.RecordState.PAUSE;
+                    onRecordingPaused();
+                }
+            }
+        });
+        this.removeAdsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                MainActivity.this.showRemoveAdsDialog();
+            }
+        });
+    }
+
+    private void scheduleTimerUpdate() {
+        // This is the 100 ms tick for RecordTimerTask.
+        this.timerHandler.postDelayed(this.timerRunnable, 100L);
+    }
+
+    private void onRecordingResumed() {
+        this.titleText.setText(R.string.notification_recording);
+        this.pauseButton.clearAnimation();
+        scheduleTimerUpdate();
+    }
+
+    private void onRecordingPaused() {
+        this.titleText.setText(getString(R.string.btn_stop));
+        this.pauseButton.post(new Runnable() {
+            @Override
+            public void run() {
+                // The alpha goes 0 to 1 over 500 ms after a 500 ms offset. A repeat count of -1 is
+                // Animation.INFINITE, so the button flashes until clearAnimation in
+                // onRecordingResumed or stopRecording.
+                Animation flashAnimation = new AlphaAnimation(0.0f, 1.0f);
+                flashAnimation.setDuration(500L);
+                flashAnimation.setStartOffset(500L);
+                flashAnimation.setRepeatMode(-1);
+                flashAnimation.setRepeatCount(-1);
+                MainActivity.this.pauseButton.startAnimation(flashAnimation);
+                MainActivity.this.pauseButton.setVisibility(0);
+            }
+        });
+    }
+
+    private AdSize getAdSize() {
+        Display display = getWindowManager().getDefaultDisplay();
+        DisplayMetrics outMetrics = new DisplayMetrics();
+        display.getMetrics(outMetrics);
+        float widthPixels = outMetrics.widthPixels;
+        float density = outMetrics.density;
+        // The adaptive banner wants its width in dp. For example, 1080 px at density 2.625 gives
+        // 411 dp.
+        int adWidth = (int) (widthPixels / density);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
+    }
+
+    private void loadBannerAd() {
+        // With ads removed, adView stays null. onResume, onPause, onDestroy and the purchase
+        // listener all check for null.
+        if (AdsPreferences.isAdsRemoved(this)) {
+            return;
+        }
+        adContainer = findViewById(R.id.ln_ads);
+        adView = new AdView(this);
+        adView.setAdUnitId(getString(R.string.str_ads));
+        adContainer.addView(adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdSize adSize = getAdSize();
+        adView.setAdSize(adSize);
+        // The banner stays hidden until an ad loads and is hidden again on failure, so an empty
+        // slot is never shown.
+        adView.setVisibility(View.GONE);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError adError) {
+                adView.setVisibility(View.GONE);
+                super.onAdFailedToLoad(adError);
+            }
+
+            @Override
+            public void onAdLoaded() {
+                adView.setVisibility(View.VISIBLE);
+                super.onAdLoaded();
+            }
+        });
+        adView.loadAd(adRequest);
+    }
+
+    private void initRemoteConfig() {
+        this.prefs = getPreferences(MODE_PRIVATE);
+        this.prefsEditor = this.prefs.edit();
+        // The launch counter lives in this activity's private preferences. commit() writes it
+        // synchronously before the value is sent as an analytics user property.
+        this.launchCount = this.prefs.getInt("counter", 0) + 1;
+        this.prefsEditor.putInt("counter", launchCount);
+        this.prefsEditor.commit();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        analytics = FirebaseAnalytics.getInstance(this);
+        analytics.setUserProperty("uer_pro_rating_config", "" + launchCount);
+
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
+
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.default_firebase);
+        // fetch(300) reuses cached values younger than 300 seconds. activate() runs only on
+        // success, so a failed fetch keeps the defaults or the last activated values.
+        remoteConfig.fetch(300L).addOnCompleteListener(new OnCompleteListener() {
+            @Override
+            public void onComplete(Task task) {
+                Bundle params = new Bundle();
+                if (task.isSuccessful()) {
+                    params.putString("firebaseRemoteConfig_listener", "Activated");
+                    remoteConfig.activate();
+                } else {
+                    params.putString("firebaseRemoteConfig_listener", "Not Activated");
+                }
+                analytics.logEvent("firebaseRemoteConfig_event", params);
+            }
+        });
+    }
+
+    private void openFileList() {
+        if (RecorderService.isRecording()) {
+            Toast.makeText(this, R.string.please_stop_record, 0).show();
+            return;
+        }
+        stopPlayback();
+        startActivity(new Intent(this, ListFileActivity.class));
+    }
+
+    private void openProVersionStore() {
+        try {
+            // The market: scheme needs a store app to handle it. Without one,
+            // ActivityNotFoundException falls back to the web page.
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.app.studio.voicerecordpro")));
+        } catch (ActivityNotFoundException e) {
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.app.studio.voicerecordpro")));
+        }
+    }
+
+    private void saveProDialogPreference(boolean isContinueShowDialog) {
+        SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", 0);
+        // The count is written back unchanged; only the continue-showing flag changes here.
+        int countValue = prefs.getInt("PREF_PRO_COUNT_VALUE", 1);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("PREF_PRO_CONTINUE_SHOW_DIALOG", isContinueShowDialog);
+        editor.putInt("PREF_PRO_COUNT_VALUE", countValue);
+        editor.apply();
+    }
+
+    private void seekPlayback(int progress) {
+        try {
+            if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
+                this.mediaPlayer.seekTo(progress);
+            }
+        } catch (IllegalStateException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void updateUi(int status) {
+        // Each AppConstants code selects one screen layout: codeZero while recording, codeTwo
+        // while playing, codeThree when playback stops, codeThirteen at start-up, codeSix after a
+        // recording stops, codeSeven after a rename, and codeTwelve after the file is gone.
+        if (status == AppConstants.codeZero) {
+            this.titleText.setText(getString(R.string.Recording));
+            this.recordButton.setImageResource(R.drawable.player_stop_002);
+            this.playButton.setImageResource(R.drawable.play_disabled_icon);
+            this.playButton.setEnabled(false);
+            this.remainText.setVisibility(0);
+            this.endTimeText.setVisibility(8);
+            this.startTimeText.setVisibility(8);
+            this.playerSeekBar.setVisibility(8);
+            this.renameButton.setEnabled(false);
+            this.renameButton.setVisibility(8);
+            this.deleteButton.setVisibility(8);
+            this.shareButton.setVisibility(8);
+            this.statusText.setVisibility(0);
+            this.saveStatusIcon.setVisibility(0);
+            this.recordStatusLayout.setVisibility(0);
+            this.playButton.setVisibility(8);
+            this.pauseButton.setEnabled(true);
+            this.pauseButton.setVisibility(0);
+            return;
+        } else if (status == AppConstants.codeTwo) {
+            this.endTimeText.setVisibility(0);
+            this.startTimeText.setVisibility(0);
+            this.playerSeekBar.setVisibility(0);
+            this.playButton.setImageResource(R.drawable.player_stop_002);
+            this.recordButton.setEnabled(false);
+            this.recordButton.setImageResource(R.drawable.record_disabled_icon);
+            this.remainText.setVisibility(4);
+            this.renameButton.setEnabled(false);
+            this.renameButton.setVisibility(8);
+            this.deleteButton.setVisibility(8);
+            this.shareButton.setVisibility(8);
+            this.statusText.setVisibility(8);
+            this.saveStatusIcon.setVisibility(8);
+            this.recordStatusLayout.setVisibility(8);
+        } else if (status == AppConstants.codeThree) {
+            this.playButton.setImageResource(R.drawable.player_play);
+            this.recordButton.setEnabled(true);
+            this.recordButton.setImageResource(R.drawable.recordhot_48);
+            this.recordButton.setVisibility(0);
+            this.endTimeText.setVisibility(8);
+            this.startTimeText.setVisibility(8);
+            this.playerSeekBar.setVisibility(8);
+            this.remainText.setVisibility(0);
+            this.startTimeText.setText("");
+            this.endTimeText.setText("");
+            this.renameButton.setEnabled(true);
+            this.renameButton.setVisibility(0);
+            this.deleteButton.setVisibility(0);
+            this.shareButton.setVisibility(0);
+            this.statusText.setVisibility(0);
+            this.saveStatusIcon.setVisibility(0);
+            this.recordStatusLayout.setVisibility(0);
+        } else if (status == AppConstants.codeThirteen) {
+            this.playButton.setEnabled(false);
+            this.playButton.setImageResource(R.drawable.play_disabled_icon);
+            this.remainText.setVisibility(0);
+            this.endTimeText.setVisibility(8);
+            this.startTimeText.setVisibility(8);
+            this.playerSeekBar.setVisibility(8);
+            this.renameButton.setEnabled(false);
+            this.renameButton.setVisibility(8);
+            this.deleteButton.setVisibility(8);
+            this.shareButton.setVisibility(8);
+        } else if (status == AppConstants.codeSix) {
+            this.titleText.setText(getString(R.string.recorder_tab));
+            this.recordButton.setImageResource(R.drawable.recordhot_48);
+            this.playButton.setEnabled(true);
+            this.playButton.setImageResource(R.drawable.player_play);
+            this.renameButton.setEnabled(true);
+            this.renameButton.setVisibility(0);
+            this.deleteButton.setVisibility(0);
+            this.shareButton.setVisibility(0);
+            this.recordStatusLayout.setVisibility(0);
+            this.playButton.setVisibility(0);
+        } else if (status == AppConstants.codeSeven) {
+            // codeSeven only refreshes the shown path and returns, leaving the pause button as it
+            // was.
+            String path = RecorderService.getFilePath();
+            this.statusText.setText(path);
+            return;
+        } else if (status == AppConstants.codeTwelve) {
+            stopPlayback();
+            this.playButton.setEnabled(false);
+            this.playButton.setImageResource(R.drawable.play_disabled_icon);
+            this.remainText.setVisibility(0);
+            this.timerText.setText("00:00");
+            this.statusText.setText("");
+            this.endTimeText.setVisibility(8);
+            this.startTimeText.setVisibility(8);
+            this.playerSeekBar.setVisibility(8);
+            this.renameButton.setEnabled(false);
+            this.renameButton.setVisibility(8);
+            this.deleteButton.setVisibility(8);
+            this.shareButton.setVisibility(8);
+            this.statusText.setVisibility(8);
+            this.saveStatusIcon.setVisibility(4);
+        } else {
+            return;
+        }
+        // Every branch except codeZero and codeSeven ends by hiding and disabling the pause
+        // button.
+        this.pauseButton.setEnabled(false);
+        this.pauseButton.setVisibility(8);
+    }
+
+    private void showPlaybackDuration(long durationMillis) {
+        String timeText;
+        long duration = durationMillis / 1000;
+        // Recordings shorter than one second are shown as 00:01.
+        if (duration == 0) {
+            duration = 1;
+        }
+        // Past an hour, timerFormat receives hours, minutes and seconds; 3725000 ms gives 1, 2 and
+        // 5. Shorter durations use "MM:SS"; 125000 ms gives "02:05".
+        if (duration > 3600) {
+            timeText = String.format(Locale.US, this.timerFormat, duration / 3600, (duration / 60) % 60, duration % 60);
+        } else {
+            timeText = String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
+        }
+        this.endTimeText.setText(timeText);
+    }
+
+    private void shareRecordedFile() {
+        try {
+            if (!FileSharer.shareFile(this, RecorderService.getFilePath())) {
+                showWarningDialog(getString(R.string.title_warning), getString(R.string.error_to_send_file));
+            }
+        } catch (Exception ex) {
+            showWarningDialog(getString(R.string.title_warning), getString(R.string.error_to_send_file));
+            ex.printStackTrace();
+        }
+    }
+
+    private void showBuyProDialog() {
+        try {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.msg_buy_pro);
+            builder.setNeutralButton(R.string.btn_later, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i2) {
+                    MainActivity.this.saveProDialogPreference(true);
+                }
+            });
+            builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i2) {
+                    MainActivity.this.saveProDialogPreference(false);
+                    dialogInterface.cancel();
+                }
+            });
+            builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i2) {
+                    MainActivity.this.saveProDialogPreference(false);
+                    MainActivity.this.openProVersionStore();
+                }
+            });
+            builder.show();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void showRemoveAdsDialog() {
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.setContentView(R.layout.dialog_purchase_remove_ads);
+        TextView okTextView = dialog.findViewById(R.id.tv_ok);
+        TextView cancelTextView = dialog.findViewById(R.id.tv_cancel);
+        cancelTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        okTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BillingHelper billingHelper = new BillingHelper();
+                billingHelper.start(MainActivity.this);
+                billingHelper.setPurchaseListener(new BillingHelper.PurchaseListener() {
+                    @Override
+                    public void onPurchaseResult(boolean purchased) {
+                        if (purchased) {
+                            removeAdsButton.setVisibility(8);
+                            if (adView != null) {
+                                adView.setVisibility(8);
+                            }
+                        }
+                    }
+                });
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private void showRenameDialog(final String oldFilePath, boolean isDialog) {
+        // With no current file or no directory, no dialog is shown.
+        if (oldFilePath == null || this.recordDirectory == null) {
+            return;
+        }
+        final Dialog dialog = new Dialog(this);
+        dialog.requestWindowFeature(1);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.setContentView(R.layout.dialog_rename_file);
+        try {
+            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.8d), -2);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // The dialog is not cancelable, so only OK or Cancel closes it.
+        dialog.setCancelable(false);
+        TextView okTextView = (TextView) dialog.findViewById(R.id.btn_ok);
+        TextView cancelTextView = (TextView) dialog.findViewById(R.id.btn_cancel);
+        final EditText editTextField = (EditText) dialog.findViewById(R.id.edt_file_name);
+        try {
+            editTextField.setImeOptions(268435459);
+            editTextField.setInputType(524289);
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        // Removing the directory leaves "/name.ext", and the first dot splits name from extension.
+        // "/memo.mp3" gives "memo" and ".mp3"; "/a.b.mp3" gives "a" and ".b.mp3". The name part
+        // must contain a dot.
+        final String oldFileNameWithExtension = oldFilePath.replaceFirst(this.recordDirectory, "");
+        final String fileExtension = oldFileNameWithExtension.substring(oldFileNameWithExtension.indexOf("."));
+        editTextField.setText(oldFileNameWithExtension.substring(1, oldFileNameWithExtension.indexOf(".")));
+        editTextField.setSelection(editTextField.getText().length());
+        okTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                String newName = editTextField.getText().toString();
+                // An empty name leaves the dialog open with no message.
+                if (newName.equalsIgnoreCase("")) {
+                    return;
+                }
+                // An unchanged name closes the dialog without touching the file.
+                if (newName.equals(oldFileNameWithExtension.substring(1, oldFileNameWithExtension.indexOf(".")))) {
+                    dialog.dismiss();
+                    return;
+                }
+                boolean isValidName = true;
+                // Names over 50 characters are rejected before the character check. Every warning
+                // here leaves the rename dialog open.
+                if (newName.length() > 50) {
+                    String warningTitle = getString(R.string.title_warning);
+                    String warningMessage = getString(R.string.file_name_too_long);
+                    showWarningDialog(warningTitle, warningMessage);
+                    return;
+                }
+                // Rejected characters are backslash, slash, *, ", :, ?, newline, <, > and |.
+                String invalidChars = "\\/*\":?\n<>|";
+                for (int index = 0; index < newName.length(); index++) {
+                    if (invalidChars.contains("" + newName.charAt(index))) {
+                        isValidName = false;
+                        break;
+                    }
+                }
+                if (!isValidName) {
+                    String warningTitle = getString(R.string.title_warning);
+                    String warningMessage = getString(R.string.invalid_file_name);
+                    showWarningDialog(warningTitle, warningMessage);
+                    return;
+                }
+                // The new path is the directory, "/", the name and the original extension, so the
+                // extension cannot be changed here.
+                String newFileName = "/" + newName + fileExtension;
+                File potentialNewFile = new File(recordDirectory + newFileName);
+                if (potentialNewFile.exists()) {
+                    String warningTitle = getString(R.string.title_warning);
+                    String warningMessage = getString(R.string.title_warning_file_exist);
+                    showWarningDialog(warningTitle, warningMessage);
+                    return;
+                }
+                boolean renameSuccess = MediaUtils.renameFile(recordDirectory, oldFileNameWithExtension, newFileName);
+                if (!renameSuccess) {
+                    String warningTitle = getString(R.string.title_warning);
+                    String warningMessage = getString(R.string.error_file_was_not_be_rename);
+                    showWarningDialog(warningTitle, warningMessage);
+                } else {
+                    int codeSeven = AppConstants.codeSeven;
+                    // The service path is updated only after a successful rename, so play, share
+                    // and delete follow the new file.
+                    RecorderService.setFilePath(recordDirectory + newFileName);
+                    updateUi(codeSeven);
+                }
+                dialog.dismiss();
+            }
+        });
+        cancelTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    private void showWarningDialog(String title, String message) {
+        new AlertDialog.Builder(this).setTitle((CharSequence) title).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int id) {
+                dialogInterface.dismiss();
+            }
+        }).create().show();
+    }
+
+    private void showDeleteDialog(String filePath) {
+        if (filePath == null || this.recordDirectory == null) {
+            return;
+        }
+        String title = filePath.replaceFirst(this.recordDirectory, "");
+        new AlertDialog.Builder(this).setTitle((CharSequence) title).setMessage(getString(R.string.delete_file_message)).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int id) {
+                // The UI is reset only when the delete reports success. The dialog closes either
+                // way.
+                if (new File(filePath).delete()) {
+                    int codeTwelve = AppConstants.codeTwelve;
+                    updateUi(codeTwelve);
+                }
+                dialogInterface.dismiss();
+            }
+        }).setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int id) {
+                dialogInterface.dismiss();
+            }
+        }).create().show();
+    }
+
+    private void checkProDialog() {
+        try {
+            String packageName = getPackageManager().getPackageInfo(getPackageName(), 0).packageName;
+            // The offer is shown only under this package name.
+            if (!packageName.equals("com.app.studio.voicerecord")) {
+                return;
+            }
+            SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", 0);
+            boolean isContinueShow = true;
+            try {
+                isContinueShow = prefs.getBoolean("PREF_PRO_CONTINUE_SHOW_DIALOG", true);
+            } catch (Exception e) {
+            }
+            if (!isContinueShow) {
+                return;
+            }
+            int numberOfLaunch = 1;
+            try {
+                numberOfLaunch = prefs.getInt("PREF_PRO_COUNT_VALUE", 1);
+            } catch (Exception e2) {
+            }
+            // Offer the pro version on the 4th launch and every 5th launch after it
+            if (numberOfLaunch == 4 || (numberOfLaunch > 4 && (numberOfLaunch - 4) % 5 == 0)) {
+                showBuyProDialog();
+            }
+            SharedPreferences.Editor editor = prefs.edit();
+            // The counter advances on every check, whether or not the dialog is shown. Once the
+            // user picks No or Yes, the flag turns false, the method returns early, and the
+            // counter stops.
+            editor.putInt("PREF_PRO_COUNT_VALUE", numberOfLaunch + 1);
+            editor.apply();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private boolean startRecorder(String _recordFilePath, String filePath) {
+        int encoder = RecorderPrefs.getMode(this);
+        int samplingRate = RecorderPrefs.getSampleRate(this);
+        this.bitrate = RecorderPrefs.getBitRate(this);
+        int signalChannels = RecorderPrefs.getDefaultValue(this);
+        float gain = RecorderPrefs.getVolume(this);
+        // A non-zero record type selects ogg; otherwise the file is mp3.
+        boolean oggFormat = RecorderPrefs.isRecordTypeNonZero(this);
+        String extension = oggFormat ? ".ogg" : ".mp3";
+        // Each recording gets a fresh controller. The estimator is reset and given this bitrate
+        // and rate before start.
+        recorder = new RecorderController(this);
+        recordingStorage.reset();
+        recordingStorage.setFormat(this.bitrate, samplingRate);
+        boolean result = recorder.startRecording(filePath, extension, maxSizeBytes, encoder, samplingRate, this.bitrate, signalChannels, gain, oggFormat);
+        try {
+            if (recorder.getRecordingFile().getAbsolutePath() != null) {
+                String path = recorder.getRecordingFile().getAbsolutePath();
+                this.statusText.setText(path);
+                this.saveStatusIcon.setVisibility(View.VISIBLE);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // -1 means no size limit, and then the output file is not attached to the estimator.
+        if (this.maxSizeBytes != -1) {
+            recordingStorage.setOutputFile(recorder.getRecordingFile(), this.maxSizeBytes);
+        }
+        return result;
+    }
+
+    public boolean startRecording() {
+        // Any playback is stopped and released before recording starts.
+        stopPlayback();
+        int messageId;
+        // "mounted" is Environment.MEDIA_MOUNTED.
+        if (!Environment.getExternalStorageState().equals("mounted")) {
+            messageId = R.string.insert_sd_card;
+        } else if (recordingStorage.isStorageAvailable()) {
+            messageId = R.string.check_your_ad_card;
+            try {
+                // Locale.US keeps the timestamp digits ASCII, so the file name is the same on
+                // every device locale.
+                SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US);
+                recordTimestamp = timestampFormat.format(new Date());
+                File directory = new File(recordDirectory);
+                boolean directoryCreated = true;
+                if (!directory.exists()) {
+                    directoryCreated = directory.mkdir();
+                }
+                if (!directoryCreated) {
+                    String errorMessage = getString(R.string.check_your_ad_card);
+                    showWarningDialog(getString(R.string.title_warning), errorMessage);
+                }
+                boolean started = startRecorder(recordDirectory, recordTimestamp);
+                if (started) {
+                    sendRecorderAction(3);
+                    this.titleText.setText(getString(R.string.Recording));
+                    this.recordButton.setImageResource(R.drawable.player_stop_002);
+                    // START lets the timer loop keep reposting. If the service is not bound yet,
+                    // this throws, and the catch falls through to the warning and returns false.
+                    recorderService.state = RecorderService.RecordState.START;
+                    recordFilePath = recorder.getRecordingFile().getAbsolutePath();
+                }
+                return true;
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } else {
+            messageId = R.string.storage_is_full;
+        }
+        String errorMessage = getString(messageId);
+        showWarningDialog(getString(R.string.title_warning), errorMessage);
+        return false;
+    }
+
+    private boolean checkRemainingStorage() {
+        long remainTime = updateRemainingTime();
+        if (remainTime == -100000) {
+            return false;
+        }
+        // When the estimate reaches zero seconds, the recording is stopped once, the service is
+        // told, and the storage warning is shown. Only this path returns true.
+        if (remainTime <= 0) {
+            try {
+                this.remainText.setText(this.remainLabel + " 0B");
+                stopRecording();
+                int stoppedState = AppConstants.codeSix;
+                updateUi(stoppedState);
+                sendRecorderAction(5);
+                // The warning is skipped once the activity is finishing, because there is no
+                // window left to attach the dialog to.
+                if (!isFinishing()) {
+                    String title = getString(R.string.title_warning);
+                    String message = getString(R.string.storage_is_full);
+                    showWarningDialog(title, message);
+                }
+            } catch (Resources.NotFoundException ex) {
+                ex.printStackTrace();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    private long updateRemainingTime() {
+        long remainSpaceBytes = this.recordingStorage.getRemainingTime();
+        // -100000 means the estimator has no figure. The label shows "Unknown" and the same value
+        // is returned, so checkRemainingStorage neither stops nor warns.
+        if (remainSpaceBytes == -100000) {
+            String timeText = "Unknown";
+            this.remainText.setText(this.remainLabel + " " + timeText);
+            return -100000;
+        }
+        // The estimator's value is divided by 1024 to get KB, then by the KB written per second.
+        // 16 kbps writes 2 KB/s, 32 writes 4, 64 writes 8 and 160 writes 20. Any other bitrate,
+        // including 0 before the first recording, is divided by 16. Example: 104857600 bytes is
+        // 102400 KB, which at 64 kbps is 12800 s, shown as "3:33:20".
+        long totalSeconds = remainSpaceBytes / 1024;
+        // Divide by the kilobytes written per second at the current bitrate
+        int bitrateKbps = this.bitrate;
+        if (bitrateKbps != 16) {
+            if (bitrateKbps != 32) {
+                if (bitrateKbps != 64) {
+                    if (bitrateKbps == 160) {
+                        totalSeconds /= 20;
+                    } else {
+                        totalSeconds /= 16;
+                    }
+                } else {
+                    totalSeconds /= 8;
+                }
+            } else {
+                totalSeconds /= 4;
+            }
+        } else {
+            totalSeconds /= 2;
+        }
+        String timeText;
+        int minutes = (int) (totalSeconds / 60);
+        int hours = minutes / 60;
+        // Minutes wrap only past an hour, so the hours carry the rest. Under an hour the text is
+        // "MM:SS" with no hour field.
+        if (minutes >= 60) {
+            minutes %= 60;
+        }
+        int seconds = (int) (totalSeconds % 60);
+        if (hours > 0) {
+            timeText = "" + hours + ":" + String.format("%02d", Integer.valueOf(minutes)) + ":" + String.format("%02d", Integer.valueOf(seconds));
+        } else {
+            timeText = "" + String.format("%02d", Integer.valueOf(minutes)) + ":" + String.format("%02d", Integer.valueOf(seconds));
+        }
+        this.remainText.setText(this.remainLabel + " " + timeText);
+        return totalSeconds;
+    }
+
+    public void stopRecording() {
+        if (this.recorderService != null) {
+            // STOP is set before the recorder stops, so RecordTimerTask stops reposting at its
+            // next tick.
+            this.recorderService.state = RecorderService.RecordState.STOP;
+        }
+        this.pauseButton.clearAnimation();
+        try {
+            if (this.recorder != null) {
+                this.recorder.stop();
+            }
+            this.recordButton.setImageResource(R.drawable.player_stop_002);
+            String path = RecorderService.getFilePath();
+            File f = new File(path);
+            if (!f.exists()) {
+                this.timerText.setText("00:00");
+                this.statusText.setText(getString(R.string.error_to_check_sd_card));
+                try {
+                    f.delete();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                String errorMessage = getString(R.string.error_cant_save_file_sd_card);
+                showWarningDialog(getString(R.string.title_warning), errorMessage);
+            }
+            // After every stop, the rename dialog is offered for the recorded file.
+            showRenameDialog(f.getAbsolutePath(), true);
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    public void updatePlaybackProgress() {
+        String timeText;
+        try {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                playbackPosition = mediaPlayer.getCurrentPosition();
+                playerSeekBar.setProgress(playbackPosition);
+                long seconds = playbackPosition / 1000;
+                // Reaching the duration resets the bar, ends the progress loop and stops playback.
+                if (playbackPosition >= mediaPlayer.getDuration()) {
+                    playerSeekBar.setProgress(0);
+                    uiHandler.removeCallbacks(progressUpdater);
+                    stopPlayback();
+                    return;
+                }
+                if (seconds > 3600) {
+                    timeText = String.format(Locale.US, this.timerFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60);
+                } else {
+                    timeText = String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
+                }
+                startTimeText.setText(timeText);
+            }
+            // The progress loop reposts every 100 ms.
+            uiHandler.postDelayed(progressUpdater, 100);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public void startPlayback() {
+        try {
+            // Any previous player is released first, so only one plays at a time.
+            stopPlayback();
+
+            mediaPlayer = new AudioPlayer(this);
+            mediaPlayer.setPlaybackListener(new AudioPlayer.PlaybackListener() {
+                @Override
+                public void onError(String dataSource) {
+                    stopPlayback();
+                }
+            });
+            String path = RecorderService.getFilePath();
+            startTimeText.setText("00:00");
+            File f = new File(path);
+            mediaPlayer.setDataSource(path);
+            mediaPlayer.prepare();
+            // The seek bar's max is the duration in ms, the same unit as getCurrentPosition and
+            // seekTo.
+            playerSeekBar.setMax(mediaPlayer.getDuration());
+            mediaPlayer.start();
+            playbackDuration = mediaPlayer.getDuration();
+            showPlaybackDuration(playbackDuration);
+
+            try {
+                updatePlaybackProgress();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                Log.d("PlayFile", "Error1");
+            }
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    if (mediaPlayer != null) {
+                        playerSeekBar.setProgress(0);
+                        uiHandler.removeCallbacks(progressUpdater);
+                    }
+                    stopPlayback();
+                }
+            });
+            // isPlaying is set only after start succeeds. Any exception above leaves it false and
+            // shows the open-file warning.
+            isPlaying = true;
+            updateUi(AppConstants.codeTwo);
+        } catch (Exception ex) {
+            Log.d("PlayFile", "Error2");
+            String errorMessage = getString(R.string.error_to_open_file);
+            showWarningDialog(getString(R.string.title_warning), errorMessage);
+            ex.printStackTrace();
+        }
+    }
+
+    private void stopPlayback() {
+        try {
+            if (mediaPlayer != null) {
+                try {
+                    // The player is stopped, released and set to null only while it is playing.
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                // The playback UI is reset whenever a player object exists. With no player, the
+                // call does nothing.
+                isPlaying = false;
+                int stoppedState = AppConstants.codeThree;
+                updateUi(stoppedState);
+            }
+        } catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+
+    private void sendRecorderAction(int actionType) {
+        // The intent is sent only while the service reports recording. RecorderService decides
+        // what each action_type does.
+        if (RecorderService.isRecording()) {
+            Intent intent = new Intent(this, RecorderService.class);
+            intent.putExtra("action_type", actionType);
+            startService(intent);
+        }
+    }
+
+    public void finish() {
+        super.finish();
+    }
+
+    private void checkRecordedFileExists() {
+        String oldFilePath = RecorderService.getFilePath();
+        if (oldFilePath != null && !oldFilePath.isEmpty()) {
+            File oldFile = new File(oldFilePath);
+            if (!oldFile.exists()) {
+                int deletedState = AppConstants.codeTwelve;
+                updateUi(deletedState);
+            }
+        }
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    public void onDestroy() {
+        if (this.adView != null) {
+            this.adView.destroy();
+        }
+        stopPlayback();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.recordingReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.fileChangeReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.recordStateReceiver);
+        if (this.serviceConnection != null) {
+            unbindService(this.serviceConnection);
+        }
+        // Pending timer ticks are removed, so RecordTimerTask cannot run against a destroyed
+        // activity.
+        this.timerHandler.removeCallbacks(this.timerRunnable);
+        super.onDestroy();
+    }
+
+    public void onBackPressed() {
+        stopPlayback();
+        // While recording, Back sends the user to the home screen instead of finishing, so the
+        // activity and its service binding stay alive. 268435456 is FLAG_ACTIVITY_NEW_TASK. When
+        // not recording, the notification is cancelled and the activity closes.
+        if (!RecorderService.isRecording()) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(62343238);
+            super.onBackPressed();
+        } else {
+            Intent homeIntent = new Intent("android.intent.action.MAIN");
+            homeIntent.addCategory("android.intent.category.HOME");
+            homeIntent.setFlags(268435456);
+            startActivity(homeIntent);
+        }
+    }
+
+    protected void onResume() {
+        if (AdsPreferences.isAdsRemoved(this)) {
+            removeAdsButton.setVisibility(View.GONE);
+        }
+        if (this.adView != null) this.adView.resume();
+        bitrate = RecorderPrefs.getSampleRate(this);
+        super.onResume();
+        if (RecorderService.isRecording()) {
+            // Coming back while recording re-checks storage, which may stop the recording if the
+            // estimate has run out.
+            checkRemainingStorage();
+            updateUi(AppConstants.codeZero);
+        }
+        // A recording deleted while the activity was in the background resets the screen to the
+        // codeTwelve state.
+        checkRecordedFileExists();
+    }
+
+    public void onPause() {
+        if (this.adView != null) this.adView.pause();
+        super.onPause();
+    }
+}
