@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import app.recording.prefs.RecorderPrefs;
 
-import audio.AudioPlayer;
+import player.AudioPlayer;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.misoundrecorder.RecorderService;
 import com.app.studio.voicerecord.FilePlayActivity;
@@ -108,7 +108,7 @@ public class PlayerListAdapter extends ArrayAdapter {
             this.audioPlayer = new AudioPlayer(getContext());
             this.audioPlayer.setPlaybackListener(new AudioPlayer.PlaybackListener() {
                 @Override
-                public void onPlaybackEvent(String str) {
+                public void onPlaybackStopped(String str) {
                     PlayerListAdapter.this.audioPlayer.stop();
                     PlayerListAdapter.this.playButton.setImageResource(R.drawable.player_play_state);
                 }
@@ -430,13 +430,13 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     public void broadcastAction(String string, boolean z) {
         Intent intent = new Intent(AppConstants.mediaChangeChooseAction);
-        LocalBroadcaster.getInstance(this.activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
     public void broadcastMenuAction(int i) {
         Intent intent = new Intent(AppConstants.playerMenuAction);
         intent.putExtra(AppConstants.actionMenuAction, i);
-        LocalBroadcaster.getInstance(this.activity).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
     public void setPositionListener(OnPlayPositionListener onPlayPositionListener) {
@@ -687,7 +687,7 @@ public class PlayerListAdapter extends ArrayAdapter {
     /**
      * Returns the live list, which the load task replaces on every reload.
      */
-    public List getFiles() {
+    public List<RecordingItem> getFiles() {
         return this.files;
     }
 

@@ -51,7 +51,7 @@ import editor.PlaybackState;
 import editor.RatePromptDialog;
 import editor.RatePromptState;
 import editor.SaveNameDialog;
-import media.AudioPlayer;
+import player.AudioPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -799,7 +799,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     @Override
-    public void onMarkerPressed(MarkerView marker, float x) {
+    public void onMarkerTouchStart(MarkerView marker, float x) {
         dragging = true;
         dragTouchX = x;
         startAtDrag = startFrame;
@@ -810,7 +810,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     @Override
-    public void onMarkerReleased(MarkerView marker) {
+    public void onMarkerTouchEnd(MarkerView marker) {
         dragging = false;
         if (marker == startMarker) {
             alignToStartAndRedraw();
@@ -820,7 +820,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     @Override
-    public void onMarkerMoved(MarkerView marker, float x) {
+    public void onMarkerDragged(MarkerView marker, float x) {
         float delta = x - dragTouchX;
         if (marker == startMarker) {
             // Dragging the start marker moves only the start; the end is re-clamped to the
@@ -845,7 +845,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     @Override
-    public void onKeyReleased() {
+    public void onMarkerKeyUp() {
         markerDragged = false;
         updateLayout();
     }
@@ -1026,7 +1026,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     @Override
-    public void onRedraw() {
+    public void onUpdate() {
 
     }
 

@@ -591,7 +591,7 @@ public class FilePlayActivity extends BaseActivity {
     }
 
     public void sendFile(String filePath) {
-        if (!FileSharer.share(this, filePath))
+        if (!FileSharer.shareFile(this, filePath))
             showWarning(getString(R.string.error_to_send_file));
     }
 

@@ -473,9 +473,8 @@ public class ListFileActivity extends BaseActivity {
         // editable.
         final String pathEnding = oldPath.substring(oldPath.indexOf("."));
 
-        // The editable text leaves out the first character of the name and everything from the
-        // first dot on. For example, "xrec.m4a" shows "rec".
-        edtFileName.setText(oldPath.substring(1, oldPath.indexOf(".")));
+        // The editable text is the name up to the first dot. For example, "rec.m4a" shows "rec".
+        edtFileName.setText(oldPath.substring(0, oldPath.indexOf(".")));
         edtFileName.setSelection(edtFileName.getText().length());
 
         okBtn.setOnClickListener(new View.OnClickListener() {
@@ -488,7 +487,7 @@ public class ListFileActivity extends BaseActivity {
                 // closes it.
                 if (newPath.equalsIgnoreCase("")) {
                     return;
-                } else if (newPath.equals(oldPath.substring(1, oldPath.indexOf(".")))) {
+                } else if (newPath.equals(oldPath.substring(0, oldPath.indexOf(".")))) {
                     dialog.dismiss();
                     return;
                 }
@@ -688,13 +687,13 @@ public class ListFileActivity extends BaseActivity {
                 return;
             }
             String path = adapter.getFiles().get(position).getFile().getPath();
-            String recordingFile = RecorderService.m();
-            // When the path equals RecorderService.m() ignoring case, s() decides the outcome. If
+            String recordingFile = RecorderService.getFilePath();
+            // When the path equals RecorderService.getFilePath() ignoring case, isRecording() decides the outcome. If
             // it is true, the action is refused with a warning. If it is false, the dialog is told
             // to broadcast the change.
             if (recordingFile != null && path != null && recordingFile.equalsIgnoreCase(path)) {
 
-                if (RecorderService.s()) {
+                if (RecorderService.isRecording()) {
                     String message = getString(R.string.rename_warning_recording);
                     showWarningDialog(message);
                     return;
@@ -736,12 +735,12 @@ public class ListFileActivity extends BaseActivity {
             }
 
             String path = adapter.getFiles().get(position).getFile().getPath();
-            String recordingFile = RecorderService.m();
-            // This uses the same rule as in rename: when s() is true the delete is refused, and
+            String recordingFile = RecorderService.getFilePath();
+            // This uses the same rule as in rename: when isRecording() is true the delete is refused, and
             // otherwise the dialog broadcasts the deletion.
             if (recordingFile != null && path != null && recordingFile.equalsIgnoreCase(path)) {
 
-                if (RecorderService.s()) {
+                if (RecorderService.isRecording()) {
                     String message = getString(R.string.delete_warning_recording);
                     showWarningDialog(message);
                     return;

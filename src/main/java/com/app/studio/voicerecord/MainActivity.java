@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     protected void onCreate(Bundle savedInstanceState) {
         // finish() does not return from onCreate. The rest of the setup below still runs on an
         // activity that is closing.
-        if ((getApplication() instanceof MyApp) && ((MyApp) getApplication()).shouldFinish(this)) {
+        if ((getApplication() instanceof MyApp) && ((MyApp) getApplication()).hasActivityOfSameClass(this)) {
             finish();
         }
         super.onCreate(savedInstanceState);
@@ -372,6 +372,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 recorderService = ((RecorderService.LocalBinder) iBinder).getService();
+                recorderService.setAudioLevelListener(MainActivity.this);
                 if (recorderService.state == RecorderService.RecordState.START) {
                     scheduleTimerUpdate();
                 }
@@ -914,8 +915,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             @Override
             public void onClick(View view) {
                 BillingHelper billingHelper = new BillingHelper();
-                billingHelper.start(MainActivity.this);
-                billingHelper.setPurchaseListener(new BillingHelper.PurchaseListener() {
+                billingHelper.initPurchase(MainActivity.this);
+                billingHelper.setPurchaseCallback(new BillingHelper.PurchaseListener() {
                     @Override
                     public void onPurchaseResult(boolean purchased) {
                         if (purchased) {
@@ -1268,7 +1269,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         this.pauseButton.clearAnimation();
         try {
             if (this.recorder != null) {
-                this.recorder.stop();
+                this.recorder.stopRecording();
             }
             this.recordButton.setImageResource(R.drawable.player_stop_002);
             String path = RecorderService.getFilePath();
@@ -1327,7 +1328,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             mediaPlayer = new AudioPlayer(this);
             mediaPlayer.setPlaybackListener(new AudioPlayer.PlaybackListener() {
                 @Override
-                public void onError(String dataSource) {
+                public void onPlaybackStopped(String dataSource) {
                     stopPlayback();
                 }
             });

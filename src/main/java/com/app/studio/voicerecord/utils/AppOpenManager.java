@@ -5,8 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.app.studio.voicerecord.R;
 import com.app.studio.voicerecord.application.MyApp;
@@ -18,7 +18,7 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 
 import java.util.Date;
 
-public class AppOpenManager implements androidx.lifecycle.g_2,
+public class AppOpenManager implements androidx.lifecycle.LifecycleObserver,
         Application.ActivityLifecycleCallbacks {
     private final MyApp myApp;
     private AppOpenAd appOpenAd = null;
@@ -32,7 +32,7 @@ public class AppOpenManager implements androidx.lifecycle.g_2,
         this.myApp = myApp;
         this.context = myApp;
         this.myApp.registerActivityLifecycleCallbacks(this);
-        o_2.h().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private AdRequest buildAdRequest() {
@@ -104,7 +104,7 @@ public class AppOpenManager implements androidx.lifecycle.g_2,
 
     }
 
-    @n_2(androidx.lifecycle.d_2.a_2.ON_START)
+    @OnLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_START)
     public void onStart() {
         showAdIfAvailable();
     }

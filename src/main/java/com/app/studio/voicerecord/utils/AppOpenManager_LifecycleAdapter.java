@@ -1,8 +1,8 @@
 package com.app.studio.voicerecord.utils;
 
-import androidx.lifecycle.k_2;
+import androidx.lifecycle.MethodCallsLogger;
 
-public class AppOpenManager_LifecycleAdapter implements androidx.lifecycle.c_2 {
+public class AppOpenManager_LifecycleAdapter implements androidx.lifecycle.GeneratedAdapter {
 
   final AppOpenManager owner;
 
@@ -11,14 +11,14 @@ public class AppOpenManager_LifecycleAdapter implements androidx.lifecycle.c_2 {
   }
 
   @Override
-  public void a(androidx.lifecycle.h_2 owner, androidx.lifecycle.d_2.a_2 event, boolean onAny,
-      k_2 logger) {
+  public void callMethods(androidx.lifecycle.LifecycleOwner owner, androidx.lifecycle.Lifecycle.Event event, boolean onAny,
+      MethodCallsLogger logger) {
     boolean hasLogger = logger != null;
     if (onAny) {
       return;
     }
-    if (event == androidx.lifecycle.d_2.a_2.ON_START) {
-      if (!hasLogger || logger.a("onStart", 1)) {
+    if (event == androidx.lifecycle.Lifecycle.Event.ON_START) {
+      if (!hasLogger || logger.approveCall("onStart", 1)) {
         this.owner.onStart();
       }
       return;

@@ -4,21 +4,21 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h_2;
-import com.android.billingclient.api.i_2;
-import com.android.billingclient.api.j_2;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class BillingHelper {
 
-    private b_2 billingClient ;
-    private h_2 purchasesListener;
+    private BillingClient billingClient ;
+    private PurchasesUpdatedListener purchasesListener;
     private PurchaseListener purchaseCallback;
 
     public interface PurchaseListener{
@@ -34,21 +34,21 @@ public class BillingHelper {
         // Query the sku details of the remove ads product
         List<String> skuList = new ArrayList<>();
         skuList.add("remove_ads");
-        i_2.a_2 params = i_2.c();
-        params.b(skuList).c("inapp");
+        SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+        params.setSkusList(skuList).setType("inapp");
 
-        billingClient.c(params.a(), new j_2() {
+        billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
             @Override
-            public void a(f_2 billingResult, List skuDetailsList) {
+            public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
                 // Process the result.
-                Log.d("CheckRespondCode",""+billingResult.b());
+                Log.d("CheckRespondCode",""+billingResult.getResponseCode());
                 // 0 = OK
-                if (billingResult.b() == 0
+                if (billingResult.getResponseCode() == 0
                         && skuDetailsList != null && !skuDetailsList.isEmpty()){
-                    e_2 billingFlowParams = e_2.a().
-                            b((SkuDetails) skuDetailsList.get(0)).
-                            a();
-                    billingClient.a(activity,billingFlowParams);
+                    BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().
+                            setSkuDetails((SkuDetails) skuDetailsList.get(0)).
+                            build();
+                    billingClient.launchBillingFlow(activity,billingFlowParams);
                 }
             }
         });
@@ -58,13 +58,13 @@ public class BillingHelper {
     //Init billing flow
     public void initPurchase(Activity activity){
         Log.d("initPurchase","start");
-        purchasesListener = new h_2() {
+        purchasesListener = new PurchasesUpdatedListener() {
                     @Override
-                    public void a(f_2 billingResult, List purchases) {
-                        Log.d("onPurchasesUpdated",""+billingResult.b());
+                    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+                        Log.d("onPurchasesUpdated",""+billingResult.getResponseCode());
                         // 0 = OK, 7 = item already owned
-                        if (billingResult.b() == 0
-                                || billingResult.b() == 7){
+                        if (billingResult.getResponseCode() == 0
+                                || billingResult.getResponseCode() == 7){
                             AdsPreferences.setAdsRemoved(activity);
                             purchaseCallback.onPurchaseResult(true);
                         }
@@ -72,20 +72,20 @@ public class BillingHelper {
                 };
 
 
-        billingClient = b_2.b(activity)
-                .c(purchasesListener)
-                .b()
-                .a();
-        billingClient.d(new d_2() {
+        billingClient = BillingClient.newBuilder(activity)
+                .setListener(purchasesListener)
+                .enablePendingPurchases()
+                .build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(f_2 billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     launchPurchaseFlow(activity);
                     // The BillingClient is ready.
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 Log.d("billingClient","onBillingServiceDisconnected");
             }
         });

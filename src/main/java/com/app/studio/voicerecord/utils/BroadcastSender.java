@@ -11,6 +11,6 @@ public class BroadcastSender
     }
     public void sendStopAndSaveBroadcast(){
         Intent intent = new Intent(AppConstants.stopRecordSaveAction);
-        f0.a_2.b(this.context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

@@ -16,23 +16,23 @@ public abstract class PermissionHelper {
             return true;
         }
 
-        int hasReadExternalStoragePermission = androidx.core.content.a_2.a(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int hasWriteExternalStoragePermission = androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasReadExternalStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int hasWriteExternalStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED
                 && hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasRecordPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasRecordPermission = androidx.core.content.a_2.a(activity, Manifest.permission.RECORD_AUDIO);
+            int hasRecordPermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
             boolean hasStoragePermission = hasStoragePermission(activity);
-            int hasPhoneStatePermission = androidx.core.content.a_2.a(activity, Manifest.permission.READ_PHONE_STATE);
+            int hasPhoneStatePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
             return hasRecordPermission == PackageManager.PERMISSION_GRANTED && hasStoragePermission;
         } else {
             return true;
         }
     }
     public static void requestRecordPermissions(Activity activity) {
-        p.c_2.m(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9978);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9978);
     }
 }
