@@ -64,7 +64,7 @@ public class RecordingTest {
     private final List<Intent> broadcasts = new ArrayList<>();
 
     /** A microphone hearing a steady tone: samples come at the recording's rate in real time. */
-    private static final class Tone implements ShadowAudioRecord.AudioRecordSource {
+    static final class Tone implements ShadowAudioRecord.AudioRecordSource {
         final AudioRecord record;
         final int rate, channels;
         final long start = System.nanoTime();
