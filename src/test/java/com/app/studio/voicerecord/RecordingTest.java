@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,7 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-3 (record, pause/resume, stop to MP3 or OGG) and 8 (permission gate), with the service's pause and error paths. */
+/** Jobs 1-3 (record, pause/resume, stop to MP3 or OGG), 8 (permission gate) and 9 (settings and files wait for the recording), with the service's pause and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final double TONE_HZ = 1000;
@@ -215,6 +216,25 @@ public class RecordingTest {
         short[] pcm = decodeOpus(file);
         assertEquals(service.getElapsedTime() / 10.0, pcm.length / 48000.0, 0.25);
         assertEquals(TONE_HZ, frequency(pcm, 48000), 20);
+    }
+
+    @Test
+    public void settingsAndFilesWaitForTheRecordingAndBackGoesHome() throws Exception {
+        MainActivity activity = launchAndRecord(300);
+        activity.findViewById(R.id.layout_open_settings).performClick();
+        activity.findViewById(R.id.layout_open_list_file).performClick();
+        assertEquals(activity.getString(R.string.please_stop_record), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowToast.shownToastCount());
+        activity.onBackPressed();
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        activity.findViewById(R.id.btn_record).performClick();
+        activity.findViewById(R.id.layout_open_settings).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.layout_open_list_file).performClick();
+        assertEquals(ListFileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
