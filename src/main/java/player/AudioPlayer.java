@@ -20,6 +20,7 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnErrorListe
     private final AudioManager audioManager;
     private PlaybackListener playbackListener;
     private String dataSource;
+    private boolean failed;
 
     public AudioPlayer(Context context) {
         super();
@@ -57,7 +58,12 @@ public class AudioPlayer extends MediaPlayer implements MediaPlayer.OnErrorListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        notifyStopped();
+        // A player in the error state reports every later call as a new error: the listener,
+        // which stops or pauses it, hears of the failure once.
+        if (!failed) {
+            failed = true;
+            notifyStopped();
+        }
         return true;
     }
 

@@ -179,6 +179,28 @@ public abstract class RecorderPrefs {
     }
 
     /**
+     * Whether a notification is shown while recording. On unless turned off in the settings.
+     */
+    public static boolean isNotificationEnabled(Context context) {
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+        return p.getBoolean("pref_key_show_notification", true);
+    }
+
+    /**
+     * @param enabled true shows the recording notification, false leaves it out
+     */
+    public static void setNotificationEnabled(Context context, boolean enabled) {
+        try {
+            SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
+            SharedPreferences.Editor editor = p.edit();
+            editor.putBoolean("pref_key_show_notification", enabled);
+            editor.commit();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
      * @param quality quality level stored under pref_key_quality
      */
     public static void setQuality(Context context, int quality) {

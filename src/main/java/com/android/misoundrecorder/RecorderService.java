@@ -17,6 +17,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.recording.prefs.RecorderPrefs;
+
 import audio.AudioLevelListener;
 
 import com.app.studio.voicerecord.MainActivity;
@@ -231,7 +233,7 @@ public class RecorderService extends Service {
     }
 
     public static void updateNotification(Context context) {
-        if (!recording) {
+        if (!recording || !RecorderPrefs.isNotificationEnabled(context)) {
             return;
         }
         NotificationManager manager = notificationManager(context);
@@ -244,7 +246,10 @@ public class RecorderService extends Service {
         Intent toggle = new Intent(context, RecorderService.class);
         toggle.putExtra("action_type", paused ? ACTION_RESUME : ACTION_PAUSE);
         PendingIntent togglePending = PendingIntent.getService(context, 0, toggle, flags);
-        PendingIntent openPending = PendingIntent.getActivity(context, 0, new Intent(context, MainActivity.class), flags);
+        // The tap brings back the running main screen instead of starting a second one over it.
+        Intent open = new Intent(context, MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent openPending = PendingIntent.getActivity(context, 0, open, flags);
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(paused ? R.drawable.mic_recording_stop : R.drawable.mic_recording)
                 .setContentTitle(context.getString(R.string.app_name))

@@ -1190,6 +1190,9 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         if (remainTime <= 0) {
             try {
                 this.remainText.setText(this.remainLabel + " 0B");
+                // Set before the stop, as the record button does, so the service's "not
+                // recording" broadcast does not stop (and offer the rename dialog) a second time.
+                stopPending = true;
                 stopRecording();
                 int stoppedState = AppConstants.codeSix;
                 updateUi(stoppedState);

@@ -114,6 +114,7 @@ public class SettingActivity extends BaseActivity {
         // clicks itself.
         toggleShowNotification.setClickable(false);
         toggleShowNotification.setEnabled(false);
+        toggleShowNotification.setChecked(RecorderPrefs.isNotificationEnabled(this));
 
         refreshSummary();
 
@@ -332,8 +333,11 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void toggleNotification() {
-        // Only flips the displayed state. Nothing is stored here.
-        toggleShowNotification.setChecked(!toggleShowNotification.isChecked());
+        // Flips the shown state and stores it; the recorder reads it before posting its
+        // notification.
+        boolean enabled = !toggleShowNotification.isChecked();
+        toggleShowNotification.setChecked(enabled);
+        RecorderPrefs.setNotificationEnabled(this, enabled);
     }
 
     private void openMoreApps() {

@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,7 +51,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 12 (file list) and 13 (player screen), with the rename and delete rules. */
+/** Jobs 12 (file list) and 13 (player screen), with the rename and delete rules and a failing file. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListTest {
     private Context ctx;
@@ -262,6 +265,46 @@ public class FileListTest {
         menu(b, 0, R.id.layout_menu_rename);
         assertEquals(b.getString(R.string.rename_warning_recording), alertMessage());
         assertTrue(recording.exists());
+    }
+
+    /**
+     * Plays on for ms, a task at a time: a failure reported again and again holds the clock, and
+     * then this gives up and returns false.
+     */
+    private static boolean playFor(int ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        for (int tasks = 0; tasks < 1000; tasks++) {
+            Duration next = looper.getNextScheduledTaskTime();
+            if (next.isZero() || next.toMillis() > end) {
+                looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
+                return true;
+            }
+            looper.runOneTask();
+        }
+        return false;
+    }
+
+    @Test
+    public void aFileThatFailsWhilePlayingStopsOnceAndBothScreensGoOn() {
+        ShadowMediaPlayer.getMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()))
+                .scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        // As on Android, a call on a player in its error state reports a new error.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ListFileActivity a = launch(ListFileActivity.class, null);
+        row(a, 0).findViewById(R.id.btn_listview_play).performClick();
+        assertTrue(playFor(1000));
+        row(a, 1).findViewById(R.id.btn_listview_play).performClick();
+        assertTrue(playFor(1050));
+        assertEquals("00:01", text(row(a, 1), R.id.tv_player_start_time_play));
+
+        row(a, 0).findViewById(R.id.my_rl2).performClick();
+        FilePlayActivity p = launch(FilePlayActivity.class, shadowOf(a).getNextStartedActivity());
+        assertTrue(playFor(1000));
+        p.findViewById(R.id.btn_next).performClick();
+        assertTrue(playFor(1050));
+        assertTrue(((SeekBar) p.findViewById(R.id.seekbar)).getProgress() >= 1000);
     }
 
     @Test

@@ -16,9 +16,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioRecord;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -45,8 +47,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,7 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-3 (record, pause/resume, stop to MP3 or OGG), 8 (permission gate) and 9 (settings and files wait for the recording), with the service's pause and error paths. */
+/** Jobs 1-3 (record with its notification and storage check, pause/resume, stop to MP3 or OGG), 8 (permission gate) and 9 (settings and files wait for the recording), with the service's pause and error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
     private static final double TONE_HZ = 1000;
@@ -138,7 +142,10 @@ public class RecordingTest {
     }
 
     private MainActivity launchAndRecord(long ms) throws InterruptedException {
-        MainActivity activity = launch();
+        return record(launch(), ms);
+    }
+
+    private MainActivity record(MainActivity activity, long ms) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.btn_record).performClick();
         Host.deliverStartedServices(service);
@@ -149,6 +156,11 @@ public class RecordingTest {
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    private static SettingActivity openSettings(MainActivity activity) {
+        activity.findViewById(R.id.layout_open_settings).performClick();
+        return Robolectric.buildActivity(SettingActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     private Notification notification() {
@@ -168,6 +180,49 @@ public class RecordingTest {
         assertNotNull(notification());
         assertTrue(RecorderService.getFilePath().endsWith(".mp3"));
         assertEquals(Boolean.TRUE, broadcasts.get(0).getExtras().get("is_recording"));
+    }
+
+    @Test
+    public void notificationSettingIsKeptAndFollowedByTheNextRecording() throws Exception {
+        MainActivity activity = launch();
+        openSettings(activity).findViewById(R.id.layout_enable_notification).performClick();
+        ToggleButton toggle = openSettings(activity).findViewById(R.id.toggle_show_notification);
+        assertFalse(toggle.isChecked());
+        record(activity, 300);
+        assertTrue(RecorderService.isRecording());
+        assertNull(notification());
+        activity.findViewById(R.id.btn_record).performClick();
+        openSettings(activity).findViewById(R.id.layout_enable_notification).performClick();
+        record(activity, 300);
+        assertNotNull(notification());
+    }
+
+    @Test
+    public void notificationTapBringsBackTheRunningScreen() throws Exception {
+        launchAndRecord(300);
+        notification().contentIntent.send();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        int reuse = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
+        assertEquals(reuse, open.getFlags() & reuse);
+    }
+
+    @Test
+    public void fullStorageStopsOnceWithTheWarningAndOneRenameDialog() throws Exception {
+        MainActivity activity = launchAndRecord(600);
+        // The file has taken all the free blocks but the 32 held back.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 32, 32);
+        run(2000);
+        assertFalse(RecorderService.isRecording());
+        assertEquals(activity.getString(R.string.storage_is_full),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        int renameDialogs = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.edt_file_name) != null) {
+                renameDialogs++;
+            }
+        }
+        assertEquals(1, renameDialogs);
     }
 
     @Test
