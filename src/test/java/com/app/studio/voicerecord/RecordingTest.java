@@ -212,7 +212,11 @@ public class RecordingTest {
         MainActivity activity = launchAndRecord(600);
         // The file has taken all the free blocks but the 32 held back.
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 524288, 32, 32);
-        run(2000);
+        // The timer looks at the storage once a second of recording.
+        for (int i = 0; i < 50 && RecorderService.isRecording(); i++) {
+            run(100);
+        }
+        run(200);
         assertFalse(RecorderService.isRecording());
         assertEquals(activity.getString(R.string.storage_is_full),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
