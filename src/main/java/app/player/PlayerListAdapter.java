@@ -296,10 +296,10 @@ public class PlayerListAdapter extends ArrayAdapter {
     }
 
     /**
-     * Takes seconds. 3725 gives "01:02:05", and 125 gives "02:05".
+     * Takes seconds. 3725 gives "01:02:05", 3600 gives "01:00:00", and 125 gives "02:05".
      */
     private String formatDuration(long duration) {
-        if (duration > 3600) {
+        if (duration >= 3600) {
             return String.format(Locale.US, this.timeFormat, Long.valueOf(duration / 3600), Long.valueOf((duration / 60) % 60), Long.valueOf(duration % 60));
         } else {
             return String.format(Locale.US, "%02d:%02d", Long.valueOf((duration / 60) % 60), Long.valueOf(duration % 60));
@@ -367,21 +367,22 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     class LoadFilesTask extends AsyncTask {
         File directory;
+        List loadedFiles = PlayerListAdapter.this.files;
 
         public LoadFilesTask(File file) {
             this.directory = file;
         }
 
         /**
-         * Runs off the main thread and replaces the list outright, then appends the files from the
-         * save directory.
+         * Runs off the main thread and builds a new list, then appends the files from the save
+         * directory. The adapter's list is left alone until onLoadFinished.
          */
         protected String doInBackground ( java.lang.Object[] objArr ) {
             try {
-                PlayerListAdapter.this.files = listRecordFiles(this.directory);
+                this.loadedFiles = listRecordFiles(this.directory);
                 File saveDirectory = RecorderPrefs.getSaveDirectory(getContext());
                 if (saveDirectory != null) {
-                    PlayerListAdapter.this.files.addAll(listRecordFiles(saveDirectory));
+                    this.loadedFiles.addAll(listRecordFiles(saveDirectory));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -391,11 +392,12 @@ public class PlayerListAdapter extends ArrayAdapter {
 
 
         /**
-         * Called from onPostExecute on the main thread. Durations are filled in afterwards by a
-         * second task working on the same list.
+         * Called from onPostExecute on the main thread, where the new list replaces the old one.
+         * Durations are filled in afterwards by a second task working on the same list.
          */
         protected void onLoadFinished(String str) {
             try {
+                PlayerListAdapter.this.files = this.loadedFiles;
                 broadcastAction(AppConstants.mediaFileLoadedExtra, false);
                 PlayerListAdapter.this.notifyDataSetChanged();
                 new DurationTask(PlayerListAdapter.this.files).execute();
@@ -430,6 +432,7 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     public void broadcastAction(String string, boolean z) {
         Intent intent = new Intent(AppConstants.mediaChangeChooseAction);
+        intent.putExtra(string, z);
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
@@ -571,8 +574,8 @@ public class PlayerListAdapter extends ArrayAdapter {
                     bindSeekBar(recordingItem, viewHolder);
                 }
                 PlayerListAdapter.this.showItemMenu();
-                // Returning false leaves the event unconsumed.
-                return false;
+                // Returning true consumes the event, so the click does not also open the player.
+                return true;
             }
         });
 
@@ -601,8 +604,8 @@ public class PlayerListAdapter extends ArrayAdapter {
         long length = recordingItem.getFile().length();
         // Sizes are rounded up to whole kilobytes; empty files show 1KB
         if (length > 0) {
-            // 1536 bytes gives 2KB, and 2048 bytes gives 3KB.
-            length = 1 + (length / 1024);
+            // 1536 bytes gives 2KB, and 2048 bytes gives 2KB.
+            length = (length + 1023) / 1024;
         } else {
             length = 1;
         }
@@ -623,8 +626,10 @@ public class PlayerListAdapter extends ArrayAdapter {
             synchronized (LOCK) {
                 super.notifyDataSetChanged();
                 if (this.playingFile != null && isPlaying() && !this.playingFile.exists()) {
-                    stopPlaying();
+                    // The click comes while the file still plays, so it stops it rather than
+                    // starting the row again.
                     this.playButton.performClick();
+                    stopPlaying();
                 }
             }
         } catch (Exception e) {
@@ -642,19 +647,23 @@ public class PlayerListAdapter extends ArrayAdapter {
 
         /**
          * The metadata value is parsed as milliseconds and stored as the length. It is also
-         * formatted like formatDuration for display. A failure on any file ends the loop, and
-         * later items keep their previous length and display name.
+         * formatted like formatDuration for display. A file that fails keeps its previous length
+         * and display name; the loop goes on with the next.
          */
         protected String doInBackground ( java.lang.Object[] objArr ) {
             try {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < this.files.size(); i++) {
-                    mediaMetadataRetriever.setDataSource(PlayerListAdapter.this.activity, Uri.fromFile(((RecordingItem) this.files.get(i)).getFile()));
-                    String durationMs = mediaMetadataRetriever.extractMetadata(9);
-                    long parseLong = Long.parseLong(durationMs) / 1000;
-                    String str = parseLong > 3600 ? String.format(Locale.US, "%02d:%02d:%02d", Long.valueOf(parseLong / 3600), Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60)) : String.format(Locale.US, "%02d:%02d", Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60));
-                    ((RecordingItem) this.files.get(i)).setLength(Long.parseLong(durationMs));
-                    ((RecordingItem) this.files.get(i)).setDisplayName(str);
+                    try {
+                        mediaMetadataRetriever.setDataSource(PlayerListAdapter.this.activity, Uri.fromFile(((RecordingItem) this.files.get(i)).getFile()));
+                        String durationMs = mediaMetadataRetriever.extractMetadata(9);
+                        long parseLong = Long.parseLong(durationMs) / 1000;
+                        String str = parseLong >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", Long.valueOf(parseLong / 3600), Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60)) : String.format(Locale.US, "%02d:%02d", Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60));
+                        ((RecordingItem) this.files.get(i)).setLength(Long.parseLong(durationMs));
+                        ((RecordingItem) this.files.get(i)).setDisplayName(str);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 mediaMetadataRetriever.release();
             } catch (Exception e) {

@@ -149,7 +149,7 @@ public class FilePlayActivity extends BaseActivity {
         public void onClick(View v) {
             try {
                 if (mediaPlayer != null) {
-                    if (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() + SEEK_STEP_MS) {
+                    if (mediaPlayer.getCurrentPosition() < mediaPlayer.getDuration() - SEEK_STEP_MS) {
                         int position = mediaPlayer.getCurrentPosition() + SEEK_STEP_MS;
                         mediaPlayer.seekTo(position);
                         if (Build.VERSION.SDK_INT >= 24) {
@@ -397,6 +397,7 @@ public class FilePlayActivity extends BaseActivity {
             this.mediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            showWarning(getString(R.string.play_error));
         }
         this.mediaPlayer.setOnPreparedListener(new OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
@@ -557,15 +558,16 @@ public class FilePlayActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, millis holds whole seconds. Only values above 3600 seconds get an hour
-     * field. For example, 3,725,000 ms gives 3725 s and "01:02:05", and 125,000 ms gives "02:05".
+     * Despite its name, millis holds whole seconds. Values from 3600 seconds on get an hour
+     * field. For example, 3,725,000 ms gives 3725 s and "01:02:05", 3,600,000 ms gives
+     * "01:00:00", and 125,000 ms gives "02:05".
      */
     public String formatTime(long milliseconds) {
         long millis = milliseconds / 1000;
         long hours = 0;
         long minutes = 0;
         long seconds = 0;
-        if (millis > 3600) {
+        if (millis >= 3600) {
             hours = millis / 3600;
             minutes = (millis / 60) % 60;
             seconds = millis % 60;

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,11 +23,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.recording.prefs.RecorderPrefs;
 
 import com.android.misoundrecorder.RecorderService;
+import com.app.studio.voicerecord.utils.AppConstants;
 import com.app.studio.voicerecord.utils.FileSharer;
 import com.app.studio.voicerecord.utils.ItemList;
+import com.app.studio.voicerecord.utils.RecordingItem;
 import com.milelia.ringdroid2.RingtoneEditActivity;
 
 import org.junit.After;
@@ -202,6 +208,48 @@ public class FileListTest {
         yes();
         assertFalse(ogg.exists());
         assertEquals(1, list(a).getCount());
+    }
+
+    @Test
+    public void aTapDuringAReloadADeleteWhilePlayingAndTheSelectionExtras() throws Exception {
+        List<Intent> chosen = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                chosen.add(intent);
+            }
+        };
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(receiver,
+                new IntentFilter(AppConstants.mediaChangeChooseAction));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ListFileActivity a = launch(ListFileActivity.class, null);
+        idle();
+
+        // A tap while a reload runs acts on the row shown, until the list is told of the new one.
+        View shown = row(a, 0);
+        recording("c.mp3", 10, 1000, System.currentTimeMillis() + 1000);
+        LocalBroadcastManager.getInstance(a).sendBroadcastSync(new Intent(AppConstants.stopRecordSaveAction));
+        shown.findViewById(R.id.my_rl2).performClick();
+        ItemList items = (ItemList) shadowOf(a).getNextStartedActivity().getBundleExtra("bundle_object")
+                .getSerializable("bundle_data");
+        assertEquals(mp3, ((RecordingItem) items.getItems().get(items.getPosition())).getFile());
+        assertEquals("c.mp3", text(row(a, 0), R.id.tv_file_name));
+        assertEquals(3, list(a).getCount());
+
+        // Deleting the file that plays stops it; the next one does not start.
+        row(a, 0).findViewById(R.id.btn_listview_play).performClick();
+        a.findViewById(R.id.btn_player_delete).performClick();
+        yes();
+        assertEquals(2, list(a).getCount());
+        for (ShadowMediaPlayer p : players) {
+            assertFalse(p.getState() == ShadowMediaPlayer.State.STARTED);
+        }
+
+        // Receivers hear the load-finished marker and the selected row's sync state.
+        LocalBroadcastManager.getInstance(ctx).unregisterReceiver(receiver);
+        assertTrue(chosen.stream().anyMatch(i -> i.hasExtra(AppConstants.mediaFileLoadedExtra)));
+        assertTrue(chosen.stream().anyMatch(i -> i.hasExtra(AppConstants.mediaChangeChooseExtra)));
     }
 
     @Test
