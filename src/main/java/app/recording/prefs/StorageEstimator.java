@@ -61,12 +61,12 @@ public class StorageEstimator {
     /**
      * Set the output file and the maximum recording time.
      *
-     * @param file      the output file
-     * @param maxSizeKo maximum recording size limit
+     * @param file         the output file
+     * @param maxSizeBytes maximum recording size limit, in bytes
      */
-    public void setOutputFile(File file, long maxSizeKo) {
+    public void setOutputFile(File file, long maxSizeBytes) {
         this.file = file;
-        maxBytes = maxSizeKo;
+        maxBytes = maxSizeBytes;
     }
 
     /**

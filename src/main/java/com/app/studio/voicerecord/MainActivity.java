@@ -567,10 +567,11 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             public void onClick(View view) {
                 // This toggles the service state directly between START and PAUSE. Resuming
                 // restarts the timer loop, which stops on its own whenever the state is not START.
+                // Until the service is bound, the tap does nothing.
                 if (recorderService != null && recorderService.isPaused()) {
                     recorderService.state = RecorderService.RecordState.START;
                     onRecordingResumed();
-                } else {
+                } else if (recorderService != null) {
                     recorderService.state = RecorderService.RecordState.PAUSE;
                     onRecordingPaused();
                 }
@@ -600,13 +601,13 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         this.pauseButton.post(new Runnable() {
             @Override
             public void run() {
-                // The alpha goes 0 to 1 over 500 ms after a 500 ms offset. A repeat count of -1 is
-                // Animation.INFINITE, so the button flashes until clearAnimation in
-                // onRecordingResumed or stopRecording.
+                // The alpha goes 0 to 1 over 500 ms after a 500 ms offset, then back. A repeat
+                // count of -1 is Animation.INFINITE, so the button flashes until clearAnimation
+                // in onRecordingResumed or stopRecording.
                 Animation flashAnimation = new AlphaAnimation(0.0f, 1.0f);
                 flashAnimation.setDuration(500L);
                 flashAnimation.setStartOffset(500L);
-                flashAnimation.setRepeatMode(-1);
+                flashAnimation.setRepeatMode(Animation.REVERSE);
                 flashAnimation.setRepeatCount(-1);
                 MainActivity.this.pauseButton.startAnimation(flashAnimation);
                 MainActivity.this.pauseButton.setVisibility(0);
@@ -1163,12 +1164,14 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                     sendRecorderAction(3);
                     this.titleText.setText(getString(R.string.Recording));
                     this.recordButton.setImageResource(R.drawable.player_stop_002);
-                    // START lets the timer loop keep reposting. If the service is not bound yet,
-                    // this throws, and the catch falls through to the warning and returns false.
-                    recorderService.state = RecorderService.RecordState.START;
+                    // START lets the timer loop keep reposting. If the service is not bound yet, it
+                    // sets START itself as it begins, and the timer picks up once it connects.
+                    if (recorderService != null) {
+                        recorderService.state = RecorderService.RecordState.START;
+                    }
                     recordFilePath = recorder.getRecordingFile().getAbsolutePath();
                 }
-                return true;
+                return started;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1377,19 +1380,21 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
 
     private void stopPlayback() {
         try {
+            // The progress loop ends with the playback, and with it at onDestroy.
+            uiHandler.removeCallbacks(progressUpdater);
             if (mediaPlayer != null) {
                 try {
-                    // The player is stopped, released and set to null only while it is playing.
+                    // The player is stopped while it is playing, then released and set to null.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        mediaPlayer.release();
-                        mediaPlayer = null;
                     }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 // The playback UI is reset whenever a player object exists. With no player, the
-                // call does nothing.
+                // call only ends the progress loop.
                 isPlaying = false;
                 int stoppedState = AppConstants.codeThree;
                 updateUi(stoppedState);
@@ -1466,7 +1471,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             removeAdsButton.setVisibility(View.GONE);
         }
         if (this.adView != null) this.adView.resume();
-        bitrate = RecorderPrefs.getSampleRate(this);
+        bitrate = RecorderPrefs.getBitRate(this);
         super.onResume();
         if (RecorderService.isRecording()) {
             // Coming back while recording re-checks storage, which may stop the recording if the

@@ -299,7 +299,9 @@ public class SettingActivity extends BaseActivity {
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
-                        loadInterstitialAd();
+                        // As on dismissal, the tapped action still runs and a fresh ad is
+                        // requested.
+                        onAdDismissedFullScreenContent();
                     }
 
                     @Override

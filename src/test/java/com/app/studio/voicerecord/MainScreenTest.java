@@ -8,8 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -26,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Jobs 4 to 7 on the main screen: rename, delete, share and play the recording just made. */
@@ -95,6 +101,24 @@ public class MainScreenTest {
         assertEquals("", text(R.id.tv_recorder_start_time_play));
         assertEquals("", text(R.id.tv_recorder_end_time_play));
         assertTrue(activity.findViewById(R.id.btn_record).isEnabled());
+    }
+
+    @Test
+    public void endedOrStoppedPlaybackLeavesNoPlayerOrProgressLoop() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowAudioManager audio = shadowOf((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE));
+        View play = activity.findViewById(R.id.btn_play);
+        play.performClick();
+        MediaPlayer ended = (MediaPlayer) audio.getLastAudioFocusRequest().listener;
+        idle(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+        play.performClick();
+        idle(200);
+        play.performClick();
+        Field field = MainActivity.class.getDeclaredField("uiHandler");
+        field.setAccessible(true);
+        assertFalse(((Handler) field.get(activity)).hasCallbacks(activity.progressUpdater));
     }
 
     @Test

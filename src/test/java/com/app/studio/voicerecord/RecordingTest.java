@@ -183,6 +183,41 @@ public class RecordingTest {
     }
 
     @Test
+    public void recorderThatCannotStartLeavesTheScreenIdle() throws Exception {
+        File dir = new File(RecorderPrefs.getRecordingPath(ctx));
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile()); // a file where the folder should be
+        MainActivity activity = launchAndRecord(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_pause_record).getVisibility());
+        assertEquals(activity.getString(R.string.cannot_save_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void recordAndPauseBeforeTheServiceConnects() throws Exception {
+        // As when the screen is recreated: the binding is asked for but not yet delivered.
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.btn_record).performClick();
+        assertTrue(RecorderService.isRecording());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_pause_record).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        activity.findViewById(R.id.btn_pause_record).performClick();
+        Host.deliverStartedServices(service);
+        run(1300);
+        assertEquals("00:01", text(activity, R.id.recoder_timer));
+    }
+
+    @Test
+    public void remainingTimeKeepsTheBitrateWhenTheScreenComesBack() throws Exception {
+        RecorderPrefs.setQuality(ctx, 5); // 64 kbps, 8 KB a second
+        MainActivity activity = launchAndRecord(300);
+        controller.pause().resume();
+        // 1 GiB less the 32 blocks held back: 1048448 KB / 8 = 131056 s.
+        assertEquals(activity.getString(R.string.Recording_remain) + " 36:24:16", text(activity, R.id.recoder_remain));
+    }
+
+    @Test
     public void notificationSettingIsKeptAndFollowedByTheNextRecording() throws Exception {
         MainActivity activity = launch();
         openSettings(activity).findViewById(R.id.layout_enable_notification).performClick();

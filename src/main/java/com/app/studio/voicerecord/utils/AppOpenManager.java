@@ -63,7 +63,8 @@ public class AppOpenManager implements androidx.lifecycle.LifecycleObserver,
     }
 
     public boolean isAdAvailable() {
-        return appOpenAd != null;
+        // A loaded app-open ad expires after four hours.
+        return appOpenAd != null && (new Date()).getTime() - loadTime < 4 * 3600000L;
     }
 
     public void showAdIfAvailable() {
@@ -88,6 +89,8 @@ public class AppOpenManager implements androidx.lifecycle.LifecycleObserver,
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
+                            appOpenAd = null;
+                            AppOpenManager.this.loadAd();
                         }
 
                         @Override

@@ -51,7 +51,7 @@ public class MediaUtils {
     public static String toRelativeStoragePath(Context context, String absolutePath){
         String externalDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         String result = absolutePath.startsWith(externalDir)
-                ? absolutePath.substring(externalDir.length() + 1)
+                ? absolutePath.substring(Math.min(externalDir.length() + 1, absolutePath.length()))
                 : null;
         if(result != null){
             if(result.endsWith("/")){
