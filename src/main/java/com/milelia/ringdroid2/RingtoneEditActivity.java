@@ -352,7 +352,6 @@ public class RingtoneEditActivity extends BaseActivity
         lastStartShown = -1;
 
         if (soundFile != null) {
-            soundFile.release();
             waveform.setSoundFile(soundFile);
             waveform.setDensity(density);
 
@@ -511,7 +510,7 @@ public class RingtoneEditActivity extends BaseActivity
                     // A start after the end is moved to 1 s before the end, and then to "0.0" if
                     // that is not positive.
                     startTime = endTime - 1.0;
-                    String startTimeText = String.format("%.2f", startTime);
+                    String startTimeText = String.format(Locale.US, "%.2f", startTime);
                     startText.setText("" + startTimeText);
                 }
 
@@ -532,13 +531,13 @@ public class RingtoneEditActivity extends BaseActivity
             // is moved to 1 s after the start.
             if (endTime > totalTime) {
                 endTime = totalTime;
-                String endTimeText = String.format("%.2f", endTime);
+                String endTimeText = String.format(Locale.US, "%.2f", endTime);
                 endText.setText("" + endTimeText);
             }
             double startTime = waveform.pixelsToSeconds(startFrame);
             if (endTime <= startTime) {
                 endTime = startTime + 1.0;
-                String endTimeText = String.format("%.2f", endTime);
+                String endTimeText = String.format(Locale.US, "%.2f", endTime);
                 endText.setText("" + endTimeText);
             }
             enforceMarkerOrder(endMarker);
@@ -1602,9 +1601,10 @@ public class RingtoneEditActivity extends BaseActivity
                     try {
                         mediaPlayer.reset();
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath());
-                        mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
-                                endByteOffset - startByteOffset);
+                        try (FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath())) {
+                            mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
+                                    endByteOffset - startByteOffset);
+                        }
                         mediaPlayer.prepare();
                         // Added to the player's position everywhere to turn it back into file
                         // time.
@@ -1640,6 +1640,7 @@ public class RingtoneEditActivity extends BaseActivity
                 updateLayout();
                 updatePlayButtons();
             } catch (Exception e) {
+                showErrorAlert(e, R.string.play_error);
             }
         }
     }
@@ -1680,9 +1681,10 @@ public class RingtoneEditActivity extends BaseActivity
                         mediaPlayer = new AudioPlayer(this);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                         mediaPlayer.setLooping(false);
-                        FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath());
-                        mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
-                                endByteOffset - startByteOffset);
+                        try (FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath())) {
+                            mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
+                                    endByteOffset - startByteOffset);
+                        }
                         mediaPlayer.prepare();
                         if (editPending) {
                             playbackState.setPreviewing(true);
@@ -1761,9 +1763,10 @@ public class RingtoneEditActivity extends BaseActivity
                         releasePlayer();
                         mediaPlayer = new AudioPlayer(this);
                         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                        FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath());
-                        mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
-                                endByteOffset - startByteOffset);
+                        try (FileInputStream subsetInputStream = new FileInputStream(sourceFile.getAbsolutePath())) {
+                            mediaPlayer.setDataSource(subsetInputStream.getFD(), startByteOffset,
+                                    endByteOffset - startByteOffset);
+                        }
 
                         mediaPlayer.prepare();
                         if (editPending) {
@@ -1812,12 +1815,13 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     /**
-     * The player is stopped and released only while it is playing; otherwise it is kept.
+     * The player is stopped if it is playing, then released.
      */
     private void releasePlayer() {
         try {
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying())
+                    mediaPlayer.stop();
                 mediaPlayer.release();
                 mediaPlayer = null;
             }
@@ -1960,21 +1964,23 @@ public class RingtoneEditActivity extends BaseActivity
     private String getPathFromUri(Uri uri) {
         // Returns null when the query finds no rows; otherwise returns the DATA column of the
         // first row.
-        Cursor cursor = getContentResolver().query(uri, null, "", null, null);
-        if (cursor.getCount() == 0) {
-            return null;
+        try (Cursor cursor = getContentResolver().query(uri, null, "", null, null)) {
+            if (cursor.getCount() == 0) {
+                return null;
+            }
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
         }
-        cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
     }
 
     /**
-     * Returns the extension with its dot, or ".null" when the file does not exist. The result is
-     * kept in baseName and added to output names.
+     * Returns the extension with its dot, "" when the name has no dot, or ".null" when the file
+     * does not exist. The result is kept in baseName and added to output names.
      */
     private String getFileExtension(File f) {
         if (f.exists()) {
-            return f.getName().substring(f.getName().lastIndexOf("."));
+            int dot = f.getName().lastIndexOf(".");
+            return dot < 0 ? "" : f.getName().substring(dot);
         }
         return ".null";
     }
@@ -2017,7 +2023,7 @@ public class RingtoneEditActivity extends BaseActivity
             File f = new File(pathname);
             try {
                 // A name counts as free when opening it for reading throws.
-                RandomAccessFile file = new RandomAccessFile(f, "r");
+                new RandomAccessFile(f, "r").close();
             } catch (Exception e) {
                 return pathname;
             }
@@ -2116,7 +2122,9 @@ public class RingtoneEditActivity extends BaseActivity
         if (adView != null) {
             adView.destroy();
         }
-        handler.removeCallbacks(timeSyncTask);
+        if (handler != null)
+            handler.removeCallbacks(timeSyncTask);
+        releasePlayer();
         super.onDestroy();
     }
 
@@ -2297,6 +2305,8 @@ public class RingtoneEditActivity extends BaseActivity
                     saved = registerRingtone(title, outputPath, file, duration);
                 } catch (Throwable t) {
                     saved = false;
+                    // SaveThread reports the failure as a write error, not as too small.
+                    throw t;
                 }
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,8 +131,10 @@ public class RingtoneEditActivityTest {
         assertEquals("15.00", text(R.id.endtext));
     }
 
+    // German writes decimals with a comma; the corrected times must still read back.
     @Test
-    public void typedTimesAreCorrected() throws Exception {
+    @Config(qualifiers = "de-rDE")
+    public void typedTimesAreCorrectedInACommaLocale() throws Exception {
         openLoaded();
         type(R.id.endtext, "30", EditorInfo.IME_ACTION_DONE);
         assertEquals("20.06", text(R.id.endtext));     // capped at the length
@@ -151,6 +155,19 @@ public class RingtoneEditActivityTest {
         assertEquals(1003, waveform().getPixelCount());
         assertEquals(15.0, waveform().pixelsToSeconds(waveform().getEnd()), 0.001);
         assertEquals(0, waveform().getStart());
+    }
+
+    @Test
+    public void previewAndLeavingReleaseThePausedPlayer() throws Exception {
+        openLoaded();
+        MediaPlayer loaded = player();
+        editor.findViewById(R.id.btn_middle).performClick();
+        editor.findViewById(R.id.play_preview).performClick();   // a new player plays the parts
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
+        MediaPlayer preview = player();
+        editor.findViewById(R.id.play_preview).performClick();   // pauses
+        editor.findViewById(R.id.btn_back).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preview).getState());
     }
 
     @Test
@@ -200,14 +217,21 @@ public class RingtoneEditActivityTest {
         assertEquals(25, save(R.id.btn_duplicate), 0.1);
     }
 
+    /** Opens a file that is not an MP3 and returns the message of the error it shows. */
+    private String loadError(String name) throws Exception {
+        File f = new File(recording.getParentFile(), name);
+        java.nio.file.Files.write(f.toPath(), new byte[]{'O', 'g', 'g', 'S'});
+        tellDuration(f);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        open(f);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
-    public void fileThatIsNotMp3ShowsBadExtension() throws Exception {
-        File ogg = new File(recording.getParentFile(), "Record_2.ogg");
-        java.nio.file.Files.write(ogg.toPath(), new byte[]{'O', 'g', 'g', 'S'});
-        tellDuration(ogg);
-        open(ogg);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(editor.getString(R.string.bad_extension_error) + " ogg",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    public void filesThatAreNotMp3ShowWhy() throws Exception {
+        String ogg = loadError("Record_2.ogg");
+        assertEquals(editor.getString(R.string.bad_extension_error) + " ogg", ogg);
+        assertEquals(editor.getString(R.string.no_extension_error), loadError("Record_3"));
     }
 }
