@@ -176,7 +176,7 @@ public class PlayerListAdapter extends ArrayAdapter {
 
         layout_menu_play.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                broadcastMenuAction(AppConstants.codeEleven);
+                broadcastMenuAction(AppConstants.openPlayerCode);
                 // Opens the full player at the selected row, not necessarily the one that was
                 // playing.
                 openPlayer(PlayerListAdapter.this.getPlayingPosition());
@@ -186,20 +186,20 @@ public class PlayerListAdapter extends ArrayAdapter {
 
         layout_menu_delete.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                broadcastMenuAction(AppConstants.codeTwelve);
+                broadcastMenuAction(AppConstants.deleteCode);
                 create.dismiss();
             }
         });
         layout_menu_rename.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PlayerListAdapter.this.broadcastMenuAction(AppConstants.codeSeven);
+                PlayerListAdapter.this.broadcastMenuAction(AppConstants.renameCode);
                 create.dismiss();
             }
         });
 
         layout_menu_share.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PlayerListAdapter.this.broadcastMenuAction(AppConstants.codeEight);
+                PlayerListAdapter.this.broadcastMenuAction(AppConstants.shareCode);
                 create.dismiss();
             }
         });
@@ -438,7 +438,7 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     public void broadcastMenuAction(int i) {
         Intent intent = new Intent(AppConstants.playerMenuAction);
-        intent.putExtra(AppConstants.actionMenuAction, i);
+        intent.putExtra(AppConstants.actionMenuExtra, i);
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 

@@ -93,22 +93,22 @@ public class ListFileActivity extends BaseActivity {
             // Broadcasts that arrive while the activity is closing are ignored, so no dialog is
             // opened on a finishing window.
             if (!isFinishing()) {
-                int action = bun.getInt(AppConstants.actionMenuAction);
+                int action = bun.getInt(AppConstants.actionMenuExtra);
                 // Each action runs in its own try, so a failure is logged and the receiver keeps
                 // working for later broadcasts.
-                if (action == AppConstants.codeTwelve) {
+                if (action == AppConstants.deleteCode) {
                     try {
                         deleteSelectedFile();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action == AppConstants.codeSeven) {
+                } else if (action == AppConstants.renameCode) {
                     try {
                         renameSelectedFile();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (action == AppConstants.codeEight) {
+                } else if (action == AppConstants.shareCode) {
                     try {
                         int position = adapter.getPlayingPosition();
                         String path = adapter.getFiles().get(position).getFile().getPath();
@@ -435,7 +435,7 @@ public class ListFileActivity extends BaseActivity {
 
     private void sendRecordChangedBroadcast(String pathName) {
         Intent intent = new Intent(AppConstants.deleteFileAction);
-        intent.putExtra(AppConstants.modifyFileNewNameAction, pathName);
+        intent.putExtra(AppConstants.modifyFileNewNameExtra, pathName);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -134,9 +134,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                     }
                     stopPending = true;
                     stopRecording();
-                    int stoppedState = AppConstants.codeSix;
                     recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
-                    updateUi(stoppedState);
+                    updateUi(AppConstants.recordingStoppedCode);
                 } else if (intent.hasExtra("error_code")) {
                     int code = intent.getIntExtra("error_code", 0);
                     recorder.notifyError(code);
@@ -156,14 +155,12 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                     // An intent without extras throws here, and the exception is caught and
                     // dropped. A non-empty new name means the file was renamed. Anything else is
                     // handled as a delete, and the stored path is cleared.
-                    String newName = intent.getExtras().getString(AppConstants.modifyFileNewNameAction);
+                    String newName = intent.getExtras().getString(AppConstants.modifyFileNewNameExtra);
                     if (newName != null && newName.length() > 0) {
                         RecorderService.setFilePath(newName);
-                        int renamedState = AppConstants.codeSeven;
-                        updateUi(renamedState);
+                        updateUi(AppConstants.renameCode);
                     } else {
-                        int deletedState = AppConstants.codeTwelve;
-                        updateUi(deletedState);
+                        updateUi(AppConstants.deleteCode);
                         RecorderService.clearFilePath(context);
                     }
                 } catch (Exception ex) {
@@ -284,8 +281,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         // This fills the remaining-time label before any recording. bitrate is still 0 at this
         // point, so a known estimate is divided by the 16 KB/s default.
         updateRemainingTime();
-        int initialState = AppConstants.codeThirteen;
-        updateUi(initialState);
+        updateUi(AppConstants.initialCode);
         try {
             if (isFirstInstall()) {
                 RatingPrompt.show(this, 3, -1, 5, 10);
@@ -297,8 +293,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         // path and notification are restored here.
         if (RecorderService.isRecording()) {
             this.recordStateIcon.setImageResource(R.drawable.mic_recording);
-            int recordingState = AppConstants.codeZero;
-            updateUi(recordingState);
+            updateUi(AppConstants.recordingCode);
             String path = recorder.getRecordingFile().getAbsolutePath();
             this.statusText.setText(path);
             RecorderService.updateNotification(this);
@@ -471,21 +466,18 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             @Override
             public void onClick(View view) {
                 try {
-                    int currentState = AppConstants.codeZero;
                     if (!RecorderService.isRecording()) {
                         stopPending = false;
                         if (MainActivity.this.startRecording()) {
                             MainActivity.this.recordStateIcon.setImageResource(R.drawable.mic_recording);
-                            int stateToSet = AppConstants.codeZero;
-                            updateUi(stateToSet);
+                            updateUi(AppConstants.recordingCode);
                             scheduleTimerUpdate();
                         }
                     } else {
                         stopPending = true;
                         stopRecording();
-                        int stateToSet = AppConstants.codeSix;
                         MainActivity.this.recordStateIcon.setImageResource(R.drawable.mic_recording_stop);
-                        updateUi(stateToSet);
+                        updateUi(AppConstants.recordingStoppedCode);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -732,10 +724,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     }
 
     private void updateUi(int status) {
-        // Each AppConstants code selects one screen layout: codeZero while recording, codeTwo
-        // while playing, codeThree when playback stops, codeThirteen at start-up, codeSix after a
-        // recording stops, codeSeven after a rename, and codeTwelve after the file is gone.
-        if (status == AppConstants.codeZero) {
+        // Each AppConstants code selects one screen layout; deleteCode is for a file that is gone.
+        if (status == AppConstants.recordingCode) {
             this.titleText.setText(getString(R.string.Recording));
             this.recordButton.setImageResource(R.drawable.player_stop_002);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
@@ -755,7 +745,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.pauseButton.setEnabled(true);
             this.pauseButton.setVisibility(0);
             return;
-        } else if (status == AppConstants.codeTwo) {
+        } else if (status == AppConstants.playingCode) {
             this.endTimeText.setVisibility(0);
             this.startTimeText.setVisibility(0);
             this.playerSeekBar.setVisibility(0);
@@ -770,7 +760,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.statusText.setVisibility(8);
             this.saveStatusIcon.setVisibility(8);
             this.recordStatusLayout.setVisibility(8);
-        } else if (status == AppConstants.codeThree) {
+        } else if (status == AppConstants.playbackStoppedCode) {
             this.playButton.setImageResource(R.drawable.player_play);
             this.recordButton.setEnabled(true);
             this.recordButton.setImageResource(R.drawable.recordhot_48);
@@ -788,7 +778,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.statusText.setVisibility(0);
             this.saveStatusIcon.setVisibility(0);
             this.recordStatusLayout.setVisibility(0);
-        } else if (status == AppConstants.codeThirteen) {
+        } else if (status == AppConstants.initialCode) {
             this.playButton.setEnabled(false);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
             this.remainText.setVisibility(0);
@@ -799,7 +789,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.renameButton.setVisibility(8);
             this.deleteButton.setVisibility(8);
             this.shareButton.setVisibility(8);
-        } else if (status == AppConstants.codeSix) {
+        } else if (status == AppConstants.recordingStoppedCode) {
             this.titleText.setText(getString(R.string.recorder_tab));
             this.recordButton.setImageResource(R.drawable.recordhot_48);
             this.playButton.setEnabled(true);
@@ -810,13 +800,13 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.shareButton.setVisibility(0);
             this.recordStatusLayout.setVisibility(0);
             this.playButton.setVisibility(0);
-        } else if (status == AppConstants.codeSeven) {
-            // codeSeven only refreshes the shown path and returns, leaving the pause button as it
-            // was.
+        } else if (status == AppConstants.renameCode) {
+            // renameCode only refreshes the shown path and returns, leaving the pause button as
+            // it was.
             String path = RecorderService.getFilePath();
             this.statusText.setText(path);
             return;
-        } else if (status == AppConstants.codeTwelve) {
+        } else if (status == AppConstants.deleteCode) {
             stopPlayback();
             this.playButton.setEnabled(false);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
@@ -835,8 +825,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         } else {
             return;
         }
-        // Every branch except codeZero and codeSeven ends by hiding and disabling the pause
-        // button.
+        // Every branch except recordingCode and renameCode ends by hiding and disabling the
+        // pause button.
         this.pauseButton.setEnabled(false);
         this.pauseButton.setVisibility(8);
     }
@@ -1018,11 +1008,10 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                     String warningMessage = getString(R.string.error_file_was_not_be_rename);
                     showWarningDialog(warningTitle, warningMessage);
                 } else {
-                    int codeSeven = AppConstants.codeSeven;
                     // The service path is updated only after a successful rename, so play, share
                     // and delete follow the new file.
                     RecorderService.setFilePath(recordDirectory + newFileName);
-                    updateUi(codeSeven);
+                    updateUi(AppConstants.renameCode);
                 }
                 dialog.dismiss();
             }
@@ -1056,8 +1045,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                 // The UI is reset only when the delete reports success. The dialog closes either
                 // way.
                 if (new File(filePath).delete()) {
-                    int codeTwelve = AppConstants.codeTwelve;
-                    updateUi(codeTwelve);
+                    updateUi(AppConstants.deleteCode);
                 }
                 dialogInterface.dismiss();
             }
@@ -1197,8 +1185,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                 // recording" broadcast does not stop (and offer the rename dialog) a second time.
                 stopPending = true;
                 stopRecording();
-                int stoppedState = AppConstants.codeSix;
-                updateUi(stoppedState);
+                updateUi(AppConstants.recordingStoppedCode);
                 sendRecorderAction(5);
                 // The warning is skipped once the activity is finishing, because there is no
                 // window left to attach the dialog to.
@@ -1369,7 +1356,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             // isPlaying is set only after start succeeds. Any exception above leaves it false and
             // shows the open-file warning.
             isPlaying = true;
-            updateUi(AppConstants.codeTwo);
+            updateUi(AppConstants.playingCode);
         } catch (Exception ex) {
             Log.d("PlayFile", "Error2");
             String errorMessage = getString(R.string.error_to_open_file);
@@ -1396,8 +1383,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                 // The playback UI is reset whenever a player object exists. With no player, the
                 // call only ends the progress loop.
                 isPlaying = false;
-                int stoppedState = AppConstants.codeThree;
-                updateUi(stoppedState);
+                updateUi(AppConstants.playbackStoppedCode);
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
@@ -1423,8 +1409,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         if (oldFilePath != null && !oldFilePath.isEmpty()) {
             File oldFile = new File(oldFilePath);
             if (!oldFile.exists()) {
-                int deletedState = AppConstants.codeTwelve;
-                updateUi(deletedState);
+                updateUi(AppConstants.deleteCode);
             }
         }
     }
@@ -1477,10 +1462,10 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             // Coming back while recording re-checks storage, which may stop the recording if the
             // estimate has run out.
             checkRemainingStorage();
-            updateUi(AppConstants.codeZero);
+            updateUi(AppConstants.recordingCode);
         }
         // A recording deleted while the activity was in the background resets the screen to the
-        // codeTwelve state.
+        // deleteCode state.
         checkRecordedFileExists();
     }
 

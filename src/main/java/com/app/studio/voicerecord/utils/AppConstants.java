@@ -2,21 +2,21 @@ package com.app.studio.voicerecord.utils;
 
 public abstract class AppConstants
 {
-    public static int codeZero = 0;
-    public static int codeTwo = 2;
-    public static int codeThree = 3;
-    public static int codeSix = 6;
-    public static int codeThirteen = 13;
-    public static int codeSeven = 7;
-    public static int codeEight = 8;
-    public static int codeEleven = 11;
-    public static int codeTwelve = 12;
+    public static int recordingCode = 0;
+    public static int playingCode = 2;
+    public static int playbackStoppedCode = 3;
+    public static int recordingStoppedCode = 6;
+    public static int initialCode = 13;
+    public static int renameCode = 7;
+    public static int shareCode = 8;
+    public static int openPlayerCode = 11;
+    public static int deleteCode = 12;
 
     ///Broadcast tag
     public static String mediaChangeChooseAction = "BROADCAT_MEDIA_CHANGE_CHOOSE";
     public static String mediaChangeChooseExtra = "PUT_EXTRACT_MEDIA_CHANGE_CHOOSE_VALUE";
     public static String mediaFileLoadedExtra = "PUT_EXTRACT_MEDIA_FILE_LOADED";
-    public static String modifyFileNewNameAction = "BROADCAT_MODIFY_FILE_NEW_NAME";
+    public static String modifyFileNewNameExtra = "BROADCAT_MODIFY_FILE_NEW_NAME";
     public static String renameMediaFileAction = "BROADCAT_RENAME_MEDIA_FILE";
     public static String deleteFileAction = "BROADCAT_DELETE_FILE";
 
@@ -27,7 +27,7 @@ public abstract class AppConstants
     public static String recorderMenuAction = "BROADCAT_ACTION_DIALOG_CHOOSE_MENU_RECORDER";
     public static String playerMenuAction = "BROADCAT_ACTION_DIALOG_CHOOSE_MENU_PLAYER";
     public static String cloudMenuAction = "BROADCAT_ACTION_DIALOG_CHOOSE_MENU_CLOUD";
-    public static String actionMenuAction = "BROADCAT_ACTION_DIALOG_CHOOSE_MENU_ACTION";
+    public static String actionMenuExtra = "BROADCAT_ACTION_DIALOG_CHOOSE_MENU_ACTION";
     public static String tabChangeAction = "BROADCAT_ACTION_TAB_CHANGE";
 
     public static String uploadFileAction = "BROADCAT_UPLOAD_FILE";
