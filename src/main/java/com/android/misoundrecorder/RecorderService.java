@@ -65,15 +65,15 @@ import java.util.Arrays;
 public class RecorderService extends Service {
     public enum RecordState {START, PAUSE, STOP}
 
-    private static final int NOTIFICATION_ID = 62343238;
+    public static final int NOTIFICATION_ID = 62343238;
     private static final String CHANNEL_ID = "recorder";
     private static final String ACTION_BROADCAST = "com.tohsoft.record.intent.filter.broadcast";
     private static final String ACTION_RECORD_STATE = "com.tohsoft.record.intent.filter.record_state";
     // Values of the action_type extra. 1 and 2 come from the notification's button.
     private static final int ACTION_PAUSE = 1;
     private static final int ACTION_RESUME = 2;
-    private static final int ACTION_STARTED = 3;
-    private static final int ACTION_STOP = 5;
+    public static final int ACTION_STARTED = 3;
+    public static final int ACTION_STOP = 5;
     // Values of the error_code broadcast.
     private static final int ERROR_MICROPHONE = 1;
     private static final int ERROR_FILE = 2;

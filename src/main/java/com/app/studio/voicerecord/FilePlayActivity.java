@@ -482,7 +482,7 @@ public class FilePlayActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Intent intent = new Intent("android.intent.action.EDIT", Uri.parse(((RecordingItem) this.files.get(this.currentIndex)).getFile().getAbsolutePath()));
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(((RecordingItem) this.files.get(this.currentIndex)).getFile().getAbsolutePath()));
         intent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
         // The request code 1019 must match the check in onActivityResult(). A successful edit
         // closes this screen.

@@ -808,7 +808,7 @@ public class ListFileActivity extends BaseActivity {
             prefs =
                     getApplicationContext().getSharedPreferences(
                             sharingClickedMoreAppKey,
-                            0); // 0 - for private mode
+                            MODE_PRIVATE);
             shareRecordCount =
                     prefs.getInt(sharingCountPref, 0);
 

@@ -2,6 +2,7 @@ package com.app.studio.voicerecord;
 
 import audio.AudioLevelListener;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -23,12 +25,17 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
+import android.provider.Settings;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -241,8 +248,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             finish();
         }
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        requestWindowFeature(1);
+        // The no-title feature has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_main_layout);
         this.settingsLayout = (LinearLayout) findViewById(R.id.layout_open_settings);
         this.listFileLayout = (LinearLayout) findViewById(R.id.layout_open_list_file);
@@ -315,10 +322,10 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         // callbacks.
         if (PermissionHelper.hasRecordPermissions(this)) {
             bindRecorderService();
-            this.permissionLayout.setVisibility(8);
+            this.permissionLayout.setVisibility(View.GONE);
             return;
         }
-        this.permissionLayout.setVisibility(0);
+        this.permissionLayout.setVisibility(View.VISIBLE);
         PermissionHelper.requestRecordPermissions(this);
     }
 
@@ -376,9 +383,9 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             @Override
             public void onServiceDisconnected(ComponentName componentName) {}
         };
-        // 1 is Context.BIND_AUTO_CREATE. If the service is already in START when it connects, the
-        // timer loop picks up again, for example after the activity is recreated.
-        bindService(new Intent((Context) this, RecorderService.class), serviceConnection, 1);
+        // If the service is already in START when it connects, the timer loop picks up again, for
+        // example after the activity is recreated.
+        bindService(new Intent(this, RecorderService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -388,22 +395,20 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         if (requestCode == 1990) {
             if (PermissionHelper.hasRecordPermissions(this)) {
                 bindRecorderService();
-                this.permissionLayout.setVisibility(8);
+                this.permissionLayout.setVisibility(View.GONE);
             } else {
-                this.permissionLayout.setVisibility(0);
+                this.permissionLayout.setVisibility(View.VISIBLE);
             }
         }
     }
 
     private void openAppSettings() {
-        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        intent.setData(Uri.fromParts("package", getPackageName(), (String) null));
-        // The flags are FLAG_ACTIVITY_SINGLE_TOP, FLAG_ACTIVITY_NO_HISTORY and
-        // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS. The settings screen does not stay in the back stack
-        // or in recents.
-        intent.addFlags(536870912);
-        intent.addFlags(1073741824);
-        intent.addFlags(8388608);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
+        // The settings screen does not stay in the back stack or in recents.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivityForResult(intent, 1990);
     }
 
@@ -413,20 +418,20 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             public void onClick(DialogInterface dialogInterface, int i2) {
                 openAppSettings();
             }
-        }).setNegativeButton(getString(android.R.string.cancel), (DialogInterface.OnClickListener) null).create().show();
+        }).setNegativeButton(getString(android.R.string.cancel), null).create().show();
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
         if (requestCode == 9978) {
             if (PermissionHelper.hasRecordPermissions(this)) {
                 bindRecorderService();
-                this.permissionLayout.setVisibility(8);
+                this.permissionLayout.setVisibility(View.GONE);
             } else {
-                this.permissionLayout.setVisibility(0);
+                this.permissionLayout.setVisibility(View.VISIBLE);
                 // After a permanent denial the rationale check returns false and the system no
                 // longer shows the prompt. The user is then offered app settings. A false result
                 // for either permission is enough.
-                if (!shouldShowRequestPermissionRationale("android.permission.READ_EXTERNAL_STORAGE") || !shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO")) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE) || !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
                     showPermissionSettingsDialog();
                 }
             }
@@ -449,13 +454,13 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     }
 
     private void setupListeners() {
-        this.xfaceButton.setVisibility(8);
+        this.xfaceButton.setVisibility(View.GONE);
         this.settingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (RecorderService.isRecording()) {
-                    // 0 is Toast.LENGTH_SHORT. Settings cannot be opened while recording.
-                    Toast.makeText(MainActivity.this, R.string.please_stop_record, 0).show();
+                    // Settings cannot be opened while recording.
+                    Toast.makeText(MainActivity.this, R.string.please_stop_record, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent(MainActivity.this, SettingActivity.class);
@@ -488,7 +493,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             @Override
             public void onClick(View view) {
                 try {
-                    MainActivity.this.remainText.setVisibility(8);
+                    MainActivity.this.remainText.setVisibility(View.GONE);
                     if (!MainActivity.this.isPlaying) {
                         MainActivity.this.startPlayback();
                     } else {
@@ -593,16 +598,16 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         this.pauseButton.post(new Runnable() {
             @Override
             public void run() {
-                // The alpha goes 0 to 1 over 500 ms after a 500 ms offset, then back. A repeat
-                // count of -1 is Animation.INFINITE, so the button flashes until clearAnimation
-                // in onRecordingResumed or stopRecording.
+                // The alpha goes 0 to 1 over 500 ms after a 500 ms offset, then back, without end,
+                // so the button flashes until clearAnimation in onRecordingResumed or
+                // stopRecording.
                 Animation flashAnimation = new AlphaAnimation(0.0f, 1.0f);
                 flashAnimation.setDuration(500L);
                 flashAnimation.setStartOffset(500L);
                 flashAnimation.setRepeatMode(Animation.REVERSE);
-                flashAnimation.setRepeatCount(-1);
+                flashAnimation.setRepeatCount(Animation.INFINITE);
                 MainActivity.this.pauseButton.startAnimation(flashAnimation);
-                MainActivity.this.pauseButton.setVisibility(0);
+                MainActivity.this.pauseButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -686,7 +691,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
 
     private void openFileList() {
         if (RecorderService.isRecording()) {
-            Toast.makeText(this, R.string.please_stop_record, 0).show();
+            Toast.makeText(this, R.string.please_stop_record, Toast.LENGTH_SHORT).show();
             return;
         }
         stopPlayback();
@@ -697,14 +702,14 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         try {
             // The market: scheme needs a store app to handle it. Without one,
             // ActivityNotFoundException falls back to the web page.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.app.studio.voicerecordpro")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.app.studio.voicerecordpro")));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.app.studio.voicerecordpro")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.app.studio.voicerecordpro")));
         }
     }
 
     private void saveProDialogPreference(boolean isContinueShowDialog) {
-        SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", 0);
+        SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", MODE_PRIVATE);
         // The count is written back unchanged; only the continue-showing flag changes here.
         int countValue = prefs.getInt("PREF_PRO_COUNT_VALUE", 1);
         SharedPreferences.Editor editor = prefs.edit();
@@ -730,76 +735,76 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             this.recordButton.setImageResource(R.drawable.player_stop_002);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
             this.playButton.setEnabled(false);
-            this.remainText.setVisibility(0);
-            this.endTimeText.setVisibility(8);
-            this.startTimeText.setVisibility(8);
-            this.playerSeekBar.setVisibility(8);
+            this.remainText.setVisibility(View.VISIBLE);
+            this.endTimeText.setVisibility(View.GONE);
+            this.startTimeText.setVisibility(View.GONE);
+            this.playerSeekBar.setVisibility(View.GONE);
             this.renameButton.setEnabled(false);
-            this.renameButton.setVisibility(8);
-            this.deleteButton.setVisibility(8);
-            this.shareButton.setVisibility(8);
-            this.statusText.setVisibility(0);
-            this.saveStatusIcon.setVisibility(0);
-            this.recordStatusLayout.setVisibility(0);
-            this.playButton.setVisibility(8);
+            this.renameButton.setVisibility(View.GONE);
+            this.deleteButton.setVisibility(View.GONE);
+            this.shareButton.setVisibility(View.GONE);
+            this.statusText.setVisibility(View.VISIBLE);
+            this.saveStatusIcon.setVisibility(View.VISIBLE);
+            this.recordStatusLayout.setVisibility(View.VISIBLE);
+            this.playButton.setVisibility(View.GONE);
             this.pauseButton.setEnabled(true);
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         } else if (status == AppConstants.playingCode) {
-            this.endTimeText.setVisibility(0);
-            this.startTimeText.setVisibility(0);
-            this.playerSeekBar.setVisibility(0);
+            this.endTimeText.setVisibility(View.VISIBLE);
+            this.startTimeText.setVisibility(View.VISIBLE);
+            this.playerSeekBar.setVisibility(View.VISIBLE);
             this.playButton.setImageResource(R.drawable.player_stop_002);
             this.recordButton.setEnabled(false);
             this.recordButton.setImageResource(R.drawable.record_disabled_icon);
-            this.remainText.setVisibility(4);
+            this.remainText.setVisibility(View.INVISIBLE);
             this.renameButton.setEnabled(false);
-            this.renameButton.setVisibility(8);
-            this.deleteButton.setVisibility(8);
-            this.shareButton.setVisibility(8);
-            this.statusText.setVisibility(8);
-            this.saveStatusIcon.setVisibility(8);
-            this.recordStatusLayout.setVisibility(8);
+            this.renameButton.setVisibility(View.GONE);
+            this.deleteButton.setVisibility(View.GONE);
+            this.shareButton.setVisibility(View.GONE);
+            this.statusText.setVisibility(View.GONE);
+            this.saveStatusIcon.setVisibility(View.GONE);
+            this.recordStatusLayout.setVisibility(View.GONE);
         } else if (status == AppConstants.playbackStoppedCode) {
             this.playButton.setImageResource(R.drawable.player_play);
             this.recordButton.setEnabled(true);
             this.recordButton.setImageResource(R.drawable.recordhot_48);
-            this.recordButton.setVisibility(0);
-            this.endTimeText.setVisibility(8);
-            this.startTimeText.setVisibility(8);
-            this.playerSeekBar.setVisibility(8);
-            this.remainText.setVisibility(0);
+            this.recordButton.setVisibility(View.VISIBLE);
+            this.endTimeText.setVisibility(View.GONE);
+            this.startTimeText.setVisibility(View.GONE);
+            this.playerSeekBar.setVisibility(View.GONE);
+            this.remainText.setVisibility(View.VISIBLE);
             this.startTimeText.setText("");
             this.endTimeText.setText("");
             this.renameButton.setEnabled(true);
-            this.renameButton.setVisibility(0);
-            this.deleteButton.setVisibility(0);
-            this.shareButton.setVisibility(0);
-            this.statusText.setVisibility(0);
-            this.saveStatusIcon.setVisibility(0);
-            this.recordStatusLayout.setVisibility(0);
+            this.renameButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.VISIBLE);
+            this.shareButton.setVisibility(View.VISIBLE);
+            this.statusText.setVisibility(View.VISIBLE);
+            this.saveStatusIcon.setVisibility(View.VISIBLE);
+            this.recordStatusLayout.setVisibility(View.VISIBLE);
         } else if (status == AppConstants.initialCode) {
             this.playButton.setEnabled(false);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
-            this.remainText.setVisibility(0);
-            this.endTimeText.setVisibility(8);
-            this.startTimeText.setVisibility(8);
-            this.playerSeekBar.setVisibility(8);
+            this.remainText.setVisibility(View.VISIBLE);
+            this.endTimeText.setVisibility(View.GONE);
+            this.startTimeText.setVisibility(View.GONE);
+            this.playerSeekBar.setVisibility(View.GONE);
             this.renameButton.setEnabled(false);
-            this.renameButton.setVisibility(8);
-            this.deleteButton.setVisibility(8);
-            this.shareButton.setVisibility(8);
+            this.renameButton.setVisibility(View.GONE);
+            this.deleteButton.setVisibility(View.GONE);
+            this.shareButton.setVisibility(View.GONE);
         } else if (status == AppConstants.recordingStoppedCode) {
             this.titleText.setText(getString(R.string.recorder_tab));
             this.recordButton.setImageResource(R.drawable.recordhot_48);
             this.playButton.setEnabled(true);
             this.playButton.setImageResource(R.drawable.player_play);
             this.renameButton.setEnabled(true);
-            this.renameButton.setVisibility(0);
-            this.deleteButton.setVisibility(0);
-            this.shareButton.setVisibility(0);
-            this.recordStatusLayout.setVisibility(0);
-            this.playButton.setVisibility(0);
+            this.renameButton.setVisibility(View.VISIBLE);
+            this.deleteButton.setVisibility(View.VISIBLE);
+            this.shareButton.setVisibility(View.VISIBLE);
+            this.recordStatusLayout.setVisibility(View.VISIBLE);
+            this.playButton.setVisibility(View.VISIBLE);
         } else if (status == AppConstants.renameCode) {
             // renameCode only refreshes the shown path and returns, leaving the pause button as
             // it was.
@@ -810,25 +815,25 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             stopPlayback();
             this.playButton.setEnabled(false);
             this.playButton.setImageResource(R.drawable.play_disabled_icon);
-            this.remainText.setVisibility(0);
+            this.remainText.setVisibility(View.VISIBLE);
             this.timerText.setText("00:00");
             this.statusText.setText("");
-            this.endTimeText.setVisibility(8);
-            this.startTimeText.setVisibility(8);
-            this.playerSeekBar.setVisibility(8);
+            this.endTimeText.setVisibility(View.GONE);
+            this.startTimeText.setVisibility(View.GONE);
+            this.playerSeekBar.setVisibility(View.GONE);
             this.renameButton.setEnabled(false);
-            this.renameButton.setVisibility(8);
-            this.deleteButton.setVisibility(8);
-            this.shareButton.setVisibility(8);
-            this.statusText.setVisibility(8);
-            this.saveStatusIcon.setVisibility(4);
+            this.renameButton.setVisibility(View.GONE);
+            this.deleteButton.setVisibility(View.GONE);
+            this.shareButton.setVisibility(View.GONE);
+            this.statusText.setVisibility(View.GONE);
+            this.saveStatusIcon.setVisibility(View.INVISIBLE);
         } else {
             return;
         }
         // Every branch except recordingCode and renameCode ends by hiding and disabling the
         // pause button.
         this.pauseButton.setEnabled(false);
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     private void showPlaybackDuration(long durationMillis) {
@@ -891,8 +896,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
 
     private void showRemoveAdsDialog() {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
         TextView okTextView = dialog.findViewById(R.id.tv_ok);
         TextView cancelTextView = dialog.findViewById(R.id.tv_cancel);
@@ -911,9 +916,9 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                     @Override
                     public void onPurchaseResult(boolean purchased) {
                         if (purchased) {
-                            removeAdsButton.setVisibility(8);
+                            removeAdsButton.setVisibility(View.GONE);
                             if (adView != null) {
-                                adView.setVisibility(8);
+                                adView.setVisibility(View.GONE);
                             }
                         }
                     }
@@ -930,11 +935,11 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             return;
         }
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_rename_file);
         try {
-            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.8d), -2);
+            dialog.getWindow().setLayout((int) (getResources().getDisplayMetrics().widthPixels * 0.8d), ViewGroup.LayoutParams.WRAP_CONTENT);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -944,8 +949,8 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         TextView cancelTextView = (TextView) dialog.findViewById(R.id.btn_cancel);
         final EditText editTextField = (EditText) dialog.findViewById(R.id.edt_file_name);
         try {
-            editTextField.setImeOptions(268435459);
-            editTextField.setInputType(524289);
+            editTextField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
+            editTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         } catch (Exception ex2) {
             ex2.printStackTrace();
         }
@@ -1026,7 +1031,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     }
 
     private void showWarningDialog(String title, String message) {
-        new AlertDialog.Builder(this).setTitle((CharSequence) title).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(message).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 dialogInterface.dismiss();
@@ -1039,7 +1044,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             return;
         }
         String title = filePath.replaceFirst(this.recordDirectory, "");
-        new AlertDialog.Builder(this).setTitle((CharSequence) title).setMessage(getString(R.string.delete_file_message)).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(title).setMessage(getString(R.string.delete_file_message)).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(getString(android.R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int id) {
                 // The UI is reset only when the delete reports success. The dialog closes either
@@ -1064,7 +1069,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             if (!packageName.equals("com.app.studio.voicerecord")) {
                 return;
             }
-            SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", 0);
+            SharedPreferences prefs = getSharedPreferences("PREF_PRO_VERSION", MODE_PRIVATE);
             boolean isContinueShow = true;
             try {
                 isContinueShow = prefs.getBoolean("PREF_PRO_CONTINUE_SHOW_DIALOG", true);
@@ -1128,8 +1133,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         // Any playback is stopped and released before recording starts.
         stopPlayback();
         int messageId;
-        // "mounted" is Environment.MEDIA_MOUNTED.
-        if (!Environment.getExternalStorageState().equals("mounted")) {
+        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             messageId = R.string.insert_sd_card;
         } else if (recordingStorage.isStorageAvailable()) {
             messageId = R.string.check_your_ad_card;
@@ -1149,7 +1153,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                 }
                 boolean started = startRecorder(recordDirectory, recordTimestamp);
                 if (started) {
-                    sendRecorderAction(3);
+                    sendRecorderAction(RecorderService.ACTION_STARTED);
                     this.titleText.setText(getString(R.string.Recording));
                     this.recordButton.setImageResource(R.drawable.player_stop_002);
                     // START lets the timer loop keep reposting. If the service is not bound yet, it
@@ -1186,7 +1190,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
                 stopPending = true;
                 stopRecording();
                 updateUi(AppConstants.recordingStoppedCode);
-                sendRecorderAction(5);
+                sendRecorderAction(RecorderService.ACTION_STOP);
                 // The warning is skipped once the activity is finishing, because there is no
                 // window left to attach the dialog to.
                 if (!isFinishing()) {
@@ -1245,9 +1249,9 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         }
         int seconds = (int) (totalSeconds % 60);
         if (hours > 0) {
-            timeText = "" + hours + ":" + String.format("%02d", Integer.valueOf(minutes)) + ":" + String.format("%02d", Integer.valueOf(seconds));
+            timeText = "" + hours + ":" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
         } else {
-            timeText = "" + String.format("%02d", Integer.valueOf(minutes)) + ":" + String.format("%02d", Integer.valueOf(seconds));
+            timeText = "" + String.format("%02d", minutes) + ":" + String.format("%02d", seconds);
         }
         this.remainText.setText(this.remainLabel + " " + timeText);
         return totalSeconds;
@@ -1438,15 +1442,15 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     public void onBackPressed() {
         stopPlayback();
         // While recording, Back sends the user to the home screen instead of finishing, so the
-        // activity and its service binding stay alive. 268435456 is FLAG_ACTIVITY_NEW_TASK. When
-        // not recording, the notification is cancelled and the activity closes.
+        // activity and its service binding stay alive. When not recording, the notification is
+        // cancelled and the activity closes.
         if (!RecorderService.isRecording()) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(62343238);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(RecorderService.NOTIFICATION_ID);
             super.onBackPressed();
         } else {
-            Intent homeIntent = new Intent("android.intent.action.MAIN");
-            homeIntent.addCategory("android.intent.category.HOME");
-            homeIntent.setFlags(268435456);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(homeIntent);
         }
     }
