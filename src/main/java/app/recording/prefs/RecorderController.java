@@ -90,12 +90,12 @@ public class RecorderController implements MediaPlayer.OnCompletionListener, Med
             String name,
             String extension,
             long maxFileSize,
+            int channelConfig,
+            int sampleRate,
+            int bitrateKbps,
             int quality,
-            int type,
-            int inChannel,
-            int outChannel,
             float gain,
-            boolean checkPermission) {
+            boolean ogg) {
         // Any running recording or playback is ended before a new one starts.
         stopAll();
         // An existing file, such as one adopted from the service, is reused. Only when none is set
@@ -118,7 +118,7 @@ public class RecorderController implements MediaPlayer.OnCompletionListener, Med
 
         RecorderService
                 .startRecording(context, recordingFile.getAbsolutePath(),
-                        maxFileSize, quality, type, inChannel, outChannel, gain, checkPermission);
+                        maxFileSize, channelConfig, sampleRate, bitrateKbps, quality, gain, ogg);
 
         // stopRecording measures the elapsed time from here.
         startTime = System.currentTimeMillis();

@@ -13,20 +13,20 @@ import java.io.File;
 
 public abstract class RecorderPrefs {
     /**
-     * Preferences are read but ignored; the result is always 5.
+     * The encoder quality. Preferences are read but ignored; the result is always 5.
      */
-    public static int getDefaultValue(Context context) {
+    public static int getEncoderQuality(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 
         return 5;
     }
 
     /**
-     * Get the recording mode.
+     * Get the recording channel configuration.
      *
-     * @return the recording mode like defined in MediaRecorder.OutputFormat.
+     * @return the channel configuration like defined in AudioFormat (16 is mono).
      */
-    public static int getMode(Context context) {
+    public static int getChannelConfig(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
         // Stored as a string. A non-numeric value throws NumberFormatException.
         return Integer.parseInt(p.getString("pref_key_mode", "16"));
@@ -39,7 +39,7 @@ public abstract class RecorderPrefs {
      */
     public static int getSampleRate(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        int s = 0;
+        int sampleRate = 0;
         int quality = Integer.parseInt(p.getString("pref_key_quality", "2"));
 
         // Quality levels 0 and 2 map to 44100, 5 and 7 to 22050, and 9 to 11025. Any other level
@@ -47,20 +47,20 @@ public abstract class RecorderPrefs {
         switch (quality) {
             case 0:
             case 2:
-                s = 44100;
+                sampleRate = 44100;
                 break;
             case 5:
             case 7:
-                s = 22050;
+                sampleRate = 22050;
                 break;
             case 9:
-                s = 11025;
+                sampleRate = 11025;
                 break;
             default:
-                s = 128;
+                sampleRate = 128;
         }
 
-        return s;
+        return sampleRate;
     }
 
     public static int getBitRate(Context context) {
@@ -123,9 +123,9 @@ public abstract class RecorderPrefs {
         return recordingPath;
     }
 
-    public static boolean isRecordTypeNonZero(Context context) {
+    public static boolean isOggFormat(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        // Any stored value except "0" counts, including "1" and "2".
+        // Any stored record type except "0" (MP3) counts, including "1" and "2".
         return !p.getString("pref_key_record_type", "0").equals("0");
     }
 
@@ -159,13 +159,13 @@ public abstract class RecorderPrefs {
         String directoryName = Environment.getExternalStorageDirectory().getAbsolutePath();
 
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        String y = p.getString("pref_key_save_path", "");
+        String savePath = p.getString("pref_key_save_path", "");
 
-        if (y.equalsIgnoreCase("")) {
-            y = context.getResources().getString(R.string.file_path);
+        if (savePath.equalsIgnoreCase("")) {
+            savePath = context.getResources().getString(R.string.file_path);
         }
 
-        String name = MediaUtils.toRelativeStoragePath(context, y);
+        String name = MediaUtils.toRelativeStoragePath(context, savePath);
 
         directoryName = directoryName + "/" + name;
         File directory = new File(directoryName);
@@ -217,13 +217,13 @@ public abstract class RecorderPrefs {
     }
 
     /**
-     * @param recordTwo true stores record type "1", false stores "0"
+     * @param ogg true stores record type "1" (OGG), false stores "0" (MP3)
      */
-    public static void setRecordType(Context context, boolean recordTwo) {
+    public static void setRecordType(Context context, boolean ogg) {
         try {
             SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = p.edit();
-            if (recordTwo) {
+            if (ogg) {
                 editor.putString("pref_key_record_type", "1");
             } else {
                 editor.putString("pref_key_record_type", "0");

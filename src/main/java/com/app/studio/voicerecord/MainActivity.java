@@ -1098,21 +1098,20 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         }
     }
 
-    private boolean startRecorder(String _recordFilePath, String filePath) {
-        int encoder = RecorderPrefs.getMode(this);
+    private boolean startRecorder(String directory, String fileName) {
+        int channelConfig = RecorderPrefs.getChannelConfig(this);
         int samplingRate = RecorderPrefs.getSampleRate(this);
         this.bitrate = RecorderPrefs.getBitRate(this);
-        int signalChannels = RecorderPrefs.getDefaultValue(this);
+        int quality = RecorderPrefs.getEncoderQuality(this);
         float gain = RecorderPrefs.getVolume(this);
-        // A non-zero record type selects ogg; otherwise the file is mp3.
-        boolean oggFormat = RecorderPrefs.isRecordTypeNonZero(this);
+        boolean oggFormat = RecorderPrefs.isOggFormat(this);
         String extension = oggFormat ? ".ogg" : ".mp3";
         // Each recording gets a fresh controller. The estimator is reset and given this bitrate
         // and rate before start.
         recorder = new RecorderController(this);
         recordingStorage.reset();
         recordingStorage.setFormat(this.bitrate, samplingRate);
-        boolean result = recorder.startRecording(filePath, extension, maxSizeBytes, encoder, samplingRate, this.bitrate, signalChannels, gain, oggFormat);
+        boolean result = recorder.startRecording(fileName, extension, maxSizeBytes, channelConfig, samplingRate, this.bitrate, quality, gain, oggFormat);
         try {
             if (recorder.getRecordingFile().getAbsolutePath() != null) {
                 String path = recorder.getRecordingFile().getAbsolutePath();

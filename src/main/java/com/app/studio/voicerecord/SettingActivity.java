@@ -367,7 +367,7 @@ public class SettingActivity extends BaseActivity {
 
     private void showFormatDialog() {
         int selected = 0;
-        if (RecorderPrefs.isRecordTypeNonZero(this)) selected = 1;
+        if (RecorderPrefs.isOggFormat(this)) selected = 1;
         new AlertDialog.Builder(this).setSingleChoiceItems(formatEntries, selected, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -388,11 +388,11 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void showQualityDialog() {
-        int parseBitRate = RecorderPrefs.getBitRate(this);
+        int bitRate = RecorderPrefs.getBitRate(this);
         int selectedItem = 1;
         // Same bit-rate-to-row mapping as refreshSummary(). Keep both in step so the preselected
         // row matches the summary text.
-        switch (parseBitRate) {
+        switch (bitRate) {
             case 16:
                 selectedItem = 4;
                 break;
@@ -412,30 +412,30 @@ public class SettingActivity extends BaseActivity {
         new AlertDialog.Builder(this).setSingleChoiceItems(qualityEntries, selectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int bitRate = 2;
+                int quality = 2;
                 // The chosen row is stored as a quality level (0, 2, 5, 7, 9), not as a bit rate.
                 // An index outside 0..4 keeps level 2, the value for row 1.
                 switch (i) {
                     case 0:
-                        bitRate = 0;
+                        quality = 0;
                         break;
                     case 1:
-                        bitRate = 2;
+                        quality = 2;
                         break;
                     case 2:
-                        bitRate = 5;
+                        quality = 5;
                         break;
                     case 3:
-                        bitRate = 7;
+                        quality = 7;
                         break;
                     case 4:
-                        bitRate = 9;
+                        quality = 9;
                         break;
                 }
                 Log.d("showDialogChooseQuality", i
                         + ": "
-                        + bitRate);
-                RecorderPrefs.setQuality(SettingActivity.this, bitRate);
+                        + quality);
+                RecorderPrefs.setQuality(SettingActivity.this, quality);
                 refreshSummary();
                 dialogInterface.dismiss();
             }
@@ -487,16 +487,16 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void refreshSummary() {
-        if (RecorderPrefs.isRecordTypeNonZero(this))
+        if (RecorderPrefs.isOggFormat(this))
             summaryFileType.setText("OGG");
         else
             summaryFileType.setText("MP3");
 
-        int parseBitRate = RecorderPrefs.getBitRate(this);
+        int bitRate = RecorderPrefs.getBitRate(this);
         int selectedItem = 1;
         // Maps the stored bit rate to its row in qualityEntries: 160→0, 128→1, 64→2, 32→3, 16→4.
         // Any other value keeps the default row 1.
-        switch (parseBitRate) {
+        switch (bitRate) {
             case 16:
                 selectedItem = 4;
                 break;

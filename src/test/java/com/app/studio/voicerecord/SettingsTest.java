@@ -55,7 +55,7 @@ public class SettingsTest {
 
         assertEquals("OGG", text(a, R.id.sumary_file_type));
         assertEquals(qualities[3], text(a, R.id.tv_quality));
-        assertTrue(RecorderPrefs.isRecordTypeNonZero(a));
+        assertTrue(RecorderPrefs.isOggFormat(a));
         assertEquals(32, RecorderPrefs.getBitRate(a));
     }
 
