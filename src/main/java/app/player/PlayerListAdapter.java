@@ -49,7 +49,7 @@ import java.util.Locale;
 public class PlayerListAdapter extends ArrayAdapter {
     private static String LOCK_LOAD_DATA = "lockLoadData";
     private static String LOCK = "lock";
-    private List files;
+    private List<RecordingItem> files;
     private Activity activity;
     private String recordDir;
     private AudioPlayer audioPlayer;
@@ -79,7 +79,7 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     public PlayerListAdapter(Activity activity, File directory) {
         super(activity, R.layout.row_player_layout);
-        this.files = new ArrayList();
+        this.files = new ArrayList<>();
         this.recordDir = RecorderService.getRecordDir();
         this.playingPosition = -1;
         this.playingFile = null;
@@ -108,7 +108,7 @@ public class PlayerListAdapter extends ArrayAdapter {
             this.audioPlayer = new AudioPlayer(getContext());
             this.audioPlayer.setPlaybackListener(new AudioPlayer.PlaybackListener() {
                 @Override
-                public void onPlaybackStopped(String str) {
+                public void onPlaybackStopped(String dataSource) {
                     PlayerListAdapter.this.audioPlayer.stop();
                     PlayerListAdapter.this.playButton.setImageResource(R.drawable.player_play_state);
                 }
@@ -149,10 +149,10 @@ public class PlayerListAdapter extends ArrayAdapter {
     /**
      * Seeks only while playing. A paused or missing player ignores the request.
      */
-    private void seekPlayer(int i) {
+    private void seekPlayer(int position) {
         try {
             if (this.audioPlayer != null && this.audioPlayer.isPlaying()) {
-                this.audioPlayer.seekTo(i);
+                this.audioPlayer.seekTo(position);
             }
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -168,42 +168,42 @@ public class PlayerListAdapter extends ArrayAdapter {
             return;
         }
         View itemMenuView = LayoutInflater.from(this.activity).inflate(R.layout.layout_item_recorded_file_menu, null, false);
-        final AlertDialog create = new AlertDialog.Builder(this.activity).setView(itemMenuView).create();
-        LinearLayout layout_menu_play = (LinearLayout) itemMenuView.findViewById(R.id.layout_menu_play);
-        LinearLayout layout_menu_delete = (LinearLayout) itemMenuView.findViewById(R.id.layout_menu_delete);
-        LinearLayout layout_menu_rename = (LinearLayout) itemMenuView.findViewById(R.id.layout_menu_rename);
-        LinearLayout layout_menu_share = (LinearLayout) itemMenuView.findViewById(R.id.layout_menu_share);
+        final AlertDialog menuDialog = new AlertDialog.Builder(this.activity).setView(itemMenuView).create();
+        LinearLayout playLayout = itemMenuView.findViewById(R.id.layout_menu_play);
+        LinearLayout deleteLayout = itemMenuView.findViewById(R.id.layout_menu_delete);
+        LinearLayout renameLayout = itemMenuView.findViewById(R.id.layout_menu_rename);
+        LinearLayout shareLayout = itemMenuView.findViewById(R.id.layout_menu_share);
 
-        layout_menu_play.setOnClickListener(new View.OnClickListener() {
+        playLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 broadcastMenuAction(AppConstants.openPlayerCode);
                 // Opens the full player at the selected row, not necessarily the one that was
                 // playing.
                 openPlayer(PlayerListAdapter.this.getPlayingPosition());
-                create.dismiss();
+                menuDialog.dismiss();
             }
         });
 
-        layout_menu_delete.setOnClickListener(new View.OnClickListener() {
+        deleteLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 broadcastMenuAction(AppConstants.deleteCode);
-                create.dismiss();
+                menuDialog.dismiss();
             }
         });
-        layout_menu_rename.setOnClickListener(new View.OnClickListener() {
+        renameLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PlayerListAdapter.this.broadcastMenuAction(AppConstants.renameCode);
-                create.dismiss();
+                menuDialog.dismiss();
             }
         });
 
-        layout_menu_share.setOnClickListener(new View.OnClickListener() {
+        shareLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PlayerListAdapter.this.broadcastMenuAction(AppConstants.shareCode);
-                create.dismiss();
+                menuDialog.dismiss();
             }
         });
-        create.show();
+        menuDialog.show();
         notifyDataSetChanged();
     }
 
@@ -245,9 +245,8 @@ public class PlayerListAdapter extends ArrayAdapter {
     /**
      * Takes whole seconds, not milliseconds.
      */
-    private void updateTimeText(long j) {
-        String formatDuration = formatDuration(j);
-        this.startTimeText.setText(formatDuration);
+    private void updateTimeText(long seconds) {
+        this.startTimeText.setText(formatDuration(seconds));
     }
 
     private boolean isUsableFile(File file) {
@@ -261,11 +260,11 @@ public class PlayerListAdapter extends ArrayAdapter {
      * Recurses into subdirectories. Their contents go in at the place of the directory itself. A
      * path that cannot be listed gives an empty list.
      */
-    private List listRecordFiles(File file) {
-        ArrayList arrayList = new ArrayList();
+    private List<RecordingItem> listRecordFiles(File file) {
+        ArrayList<RecordingItem> recordings = new ArrayList<>();
         File[] listFiles = file.listFiles();
         if (listFiles == null) {
-            return arrayList;
+            return recordings;
         }
         if (listFiles.length > 0) {
             try {
@@ -284,15 +283,15 @@ public class PlayerListAdapter extends ArrayAdapter {
             }
         }
         // Walk backwards so the most recently modified files come first
-        for (int length = listFiles.length - 1; length >= 0; length--) {
-            File file2 = listFiles[length];
-            if (file2.isDirectory()) {
-                arrayList.addAll(listRecordFiles(file2));
-            } else if (isUsableFile(file2)) {
-                arrayList.add(new RecordingItem(file2, false, "", false));
+        for (int index = listFiles.length - 1; index >= 0; index--) {
+            File child = listFiles[index];
+            if (child.isDirectory()) {
+                recordings.addAll(listRecordFiles(child));
+            } else if (isUsableFile(child)) {
+                recordings.add(new RecordingItem(child, false, "", false));
             }
         }
-        return arrayList;
+        return recordings;
     }
 
     /**
@@ -300,9 +299,9 @@ public class PlayerListAdapter extends ArrayAdapter {
      */
     private String formatDuration(long duration) {
         if (duration >= 3600) {
-            return String.format(Locale.US, this.timeFormat, Long.valueOf(duration / 3600), Long.valueOf((duration / 60) % 60), Long.valueOf(duration % 60));
+            return String.format(Locale.US, this.timeFormat, duration / 3600, (duration / 60) % 60, duration % 60);
         } else {
-            return String.format(Locale.US, "%02d:%02d", Long.valueOf((duration / 60) % 60), Long.valueOf(duration % 60));
+            return String.format(Locale.US, "%02d:%02d", (duration / 60) % 60, duration % 60);
         }
     }
 
@@ -318,17 +317,17 @@ public class PlayerListAdapter extends ArrayAdapter {
         return file.getName().endsWith(".mp3") || file.getName().endsWith(".ogg") || file.getName().endsWith(".MP3") || file.getName().endsWith(".OGG");
     }
 
-    private void selectItem(RelativeLayout linearLayout, int i) {
-        linearLayout.setBackgroundResource(com.banana.lib.R.color.dark_orange);
-        setPlayingPosition(i);
-        broadcastAction(AppConstants.mediaChangeChooseExtra, ((RecordingItem) this.files.get(i)).isSynced());
+    private void selectItem(RelativeLayout layout, int position) {
+        layout.setBackgroundResource(com.banana.lib.R.color.dark_orange);
+        setPlayingPosition(position);
+        broadcastAction(AppConstants.mediaChangeChooseExtra, this.files.get(position).isSynced());
     }
 
     /**
      * Inline playback is stopped before the full player opens. That player gets the whole list
      * plus the index, inside a nested bundle.
      */
-    private void openPlayer(int i) {
+    private void openPlayer(int position) {
         try {
             stopPlaying();
         } catch (Exception e) {
@@ -336,7 +335,7 @@ public class PlayerListAdapter extends ArrayAdapter {
         }
 
         Intent intent = new Intent(this.activity, FilePlayActivity.class);
-        ItemList itemList = new ItemList(this.files, i);
+        ItemList itemList = new ItemList(this.files, position);
         Bundle bundle = new Bundle();
         bundle.putSerializable("bundle_data", itemList);
         intent.putExtra("bundle_object", bundle);
@@ -367,10 +366,10 @@ public class PlayerListAdapter extends ArrayAdapter {
 
     class LoadFilesTask extends AsyncTask {
         File directory;
-        List loadedFiles = PlayerListAdapter.this.files;
+        List<RecordingItem> loadedFiles = PlayerListAdapter.this.files;
 
-        public LoadFilesTask(File file) {
-            this.directory = file;
+        public LoadFilesTask(File directory) {
+            this.directory = directory;
         }
 
         /**
@@ -395,7 +394,7 @@ public class PlayerListAdapter extends ArrayAdapter {
          * Called from onPostExecute on the main thread, where the new list replaces the old one.
          * Durations are filled in afterwards by a second task working on the same list.
          */
-        protected void onLoadFinished(String str) {
+        protected void onLoadFinished(String result) {
             try {
                 PlayerListAdapter.this.files = this.loadedFiles;
                 broadcastAction(AppConstants.mediaFileLoadedExtra, false);
@@ -406,8 +405,8 @@ public class PlayerListAdapter extends ArrayAdapter {
             }
         }
 
-        protected void onPostExecute(Object obj) {
-            onLoadFinished((String) obj);
+        protected void onPostExecute(Object result) {
+            onLoadFinished((String) result);
         }
 
     }
@@ -421,7 +420,7 @@ public class PlayerListAdapter extends ArrayAdapter {
             if (this.audioPlayer != null && this.audioPlayer.isPlaying()) {
                 int currentPosition = this.audioPlayer.getCurrentPosition();
                 this.progressBar.setProgress(currentPosition);
-                updateTimeText((long) (currentPosition / 1000));
+                updateTimeText(currentPosition / 1000);
 
             }
             this.handler.postDelayed(this.progressRunnable, 100);
@@ -430,15 +429,15 @@ public class PlayerListAdapter extends ArrayAdapter {
         }
     }
 
-    public void broadcastAction(String string, boolean z) {
+    public void broadcastAction(String extra, boolean value) {
         Intent intent = new Intent(AppConstants.mediaChangeChooseAction);
-        intent.putExtra(string, z);
+        intent.putExtra(extra, value);
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
-    public void broadcastMenuAction(int i) {
+    public void broadcastMenuAction(int action) {
         Intent intent = new Intent(AppConstants.playerMenuAction);
-        intent.putExtra(AppConstants.actionMenuExtra, i);
+        intent.putExtra(AppConstants.actionMenuExtra, action);
         LocalBroadcastManager.getInstance(this.activity).sendBroadcast(intent);
     }
 
@@ -447,16 +446,16 @@ public class PlayerListAdapter extends ArrayAdapter {
     }
 
     public interface OnPlayPositionListener {
-        void onPositionChanged(int i);
+        void onPositionChanged(int position);
     }
 
     /**
      * Also tells the listener, if one is set, about every change of selection.
      */
-    public void setPlayingPosition(int i) {
-        PlayerListAdapter.this.playingPosition = i;
-        if (PlayerListAdapter.this.positionListener != null) {
-            PlayerListAdapter.this.positionListener.onPositionChanged(i);
+    public void setPlayingPosition(int position) {
+        this.playingPosition = position;
+        if (this.positionListener != null) {
+            this.positionListener.onPositionChanged(position);
         }
     }
 
@@ -470,9 +469,9 @@ public class PlayerListAdapter extends ArrayAdapter {
         this.playButton = viewHolder.playButton;
         this.progressBar.setMax((int) recordingItem.getLength());
         this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                recordingItem.setCount(i);
-                PlayerListAdapter.this.updateTimeText((long) (i / 1000));
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                recordingItem.setCount(progress);
+                PlayerListAdapter.this.updateTimeText(progress / 1000);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -492,8 +491,8 @@ public class PlayerListAdapter extends ArrayAdapter {
     /**
      * Ids are positions, so they are not stable across reloads.
      */
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
@@ -502,7 +501,7 @@ public class PlayerListAdapter extends ArrayAdapter {
      */
     public View getView(final int position, View view, ViewGroup viewGroup) {
 
-        final RecordingItem recordingItem = (RecordingItem) this.files.get(position);
+        final RecordingItem recordingItem = this.files.get(position);
         final ViewHolder viewHolder;
         if (view == null) {
             view = this.activity.getLayoutInflater().inflate(R.layout.row_player_layout, null);
@@ -542,7 +541,7 @@ public class PlayerListAdapter extends ArrayAdapter {
                 // Nothing playing: select this row and start it.
                 if (!PlayerListAdapter.this.isPlaying()) {
                     PlayerListAdapter.this.selectItem(layout, position);
-                    RecordingItem recordingItem = (RecordingItem) PlayerListAdapter.this.files.get(position);
+                    RecordingItem recordingItem = PlayerListAdapter.this.files.get(position);
                     if (recordingItem != null) {
                         PlayerListAdapter.this.startPlaying(recordingItem, viewHolder);
                         playingFile = recordingItem.getFile();
@@ -580,21 +579,20 @@ public class PlayerListAdapter extends ArrayAdapter {
         });
 
         if (layout != null) {
-            int i;
-            // Only the selected row is highlighted and shows its options: VISIBLE (0) for it, GONE
-            // (8) for all others.
+            int visibility;
+            // Only the selected row is highlighted and shows its options.
             if (this.playingPosition == position) {
                 layout.setBackgroundResource(com.banana.lib.R.color.dark_orange);
-                i = 0;
+                visibility = View.VISIBLE;
             } else {
                 layout.setBackgroundResource(com.banana.lib.R.color.transfer);
-                i = 8;
+                visibility = View.GONE;
             }
-            optionLayout.setVisibility(i);
+            optionLayout.setVisibility(visibility);
         }
         String file = recordingItem.getFile().getName();
         try {
-            String displayName = ((RecordingItem) this.files.get(position)).getDisplayName();
+            String displayName = this.files.get(position).getDisplayName();
             viewHolder.totalTimeText.setText(displayName);
         } catch (Exception e2) {
             e2.printStackTrace();
@@ -609,11 +607,10 @@ public class PlayerListAdapter extends ArrayAdapter {
         } else {
             length = 1;
         }
-        String valueOf = length + "KB";
-        viewHolder.sizeText.setText(valueOf);
+        viewHolder.sizeText.setText(length + "KB");
         viewHolder.fileNameText.setText(file);
         // The tag holds the row's position.
-        viewHolder.playButton.setTag(Integer.valueOf(position));
+        viewHolder.playButton.setTag(position);
         return view;
     }
 
@@ -638,10 +635,10 @@ public class PlayerListAdapter extends ArrayAdapter {
     }
 
     class DurationTask extends AsyncTask {
-        List files;
+        List<RecordingItem> files;
 
-        public DurationTask(List list) {
-            this.files = list;
+        public DurationTask(List<RecordingItem> files) {
+            this.files = files;
         }
 
 
@@ -655,12 +652,12 @@ public class PlayerListAdapter extends ArrayAdapter {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 for (int i = 0; i < this.files.size(); i++) {
                     try {
-                        mediaMetadataRetriever.setDataSource(PlayerListAdapter.this.activity, Uri.fromFile(((RecordingItem) this.files.get(i)).getFile()));
-                        String durationMs = mediaMetadataRetriever.extractMetadata(9);
-                        long parseLong = Long.parseLong(durationMs) / 1000;
-                        String str = parseLong >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", Long.valueOf(parseLong / 3600), Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60)) : String.format(Locale.US, "%02d:%02d", Long.valueOf((parseLong / 60) % 60), Long.valueOf(parseLong % 60));
-                        ((RecordingItem) this.files.get(i)).setLength(Long.parseLong(durationMs));
-                        ((RecordingItem) this.files.get(i)).setDisplayName(str);
+                        mediaMetadataRetriever.setDataSource(PlayerListAdapter.this.activity, Uri.fromFile(this.files.get(i).getFile()));
+                        String durationMs = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        long seconds = Long.parseLong(durationMs) / 1000;
+                        String displayName = seconds >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
+                        this.files.get(i).setLength(Long.parseLong(durationMs));
+                        this.files.get(i).setDisplayName(displayName);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -676,7 +673,7 @@ public class PlayerListAdapter extends ArrayAdapter {
         /**
          * Refreshes the rows so the new lengths and display names appear.
          */
-        protected void onDurationsLoaded(String str) {
+        protected void onDurationsLoaded(String result) {
             try {
                 PlayerListAdapter.this.notifyDataSetChanged();
             } catch (Exception e) {
@@ -684,8 +681,8 @@ public class PlayerListAdapter extends ArrayAdapter {
             }
         }
 
-        protected void onPostExecute(Object obj) {
-            onDurationsLoaded((String) obj);
+        protected void onPostExecute(Object result) {
+            onDurationsLoaded((String) result);
         }
 
     }
@@ -701,6 +698,6 @@ public class PlayerListAdapter extends ArrayAdapter {
     }
 
     public int getPlayingPosition() {
-        return PlayerListAdapter.this.playingPosition;
+        return this.playingPosition;
     }
 }
