@@ -19,14 +19,13 @@ import androidx.multidex.MultiDex;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Map;
 
 public class MyApp extends Application
 {
     private AppOpenManager appOpenManager;
     private InitializationStatus initializationStatus = null;
-    private ArrayList activities = new ArrayList();
+    private ArrayList<Activity> activities = new ArrayList<>();
 
 
     private void initAppsFlyer() {
@@ -76,9 +75,8 @@ public class MyApp extends Application
         if (Build.VERSION.SDK_INT >= 30) {
             return false;
         }
-        for (Iterator it = this.activities.iterator(); it.hasNext(); ) {
-            Activity activity2 = (Activity) it.next();
-            if (activity2.getClass() == activity.getClass()) {
+        for (Activity tracked : this.activities) {
+            if (tracked.getClass() == activity.getClass()) {
                 return true;
             }
         }

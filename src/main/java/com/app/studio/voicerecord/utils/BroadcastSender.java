@@ -3,6 +3,8 @@ package com.app.studio.voicerecord.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public class BroadcastSender
 {
     Context context;
@@ -11,6 +13,6 @@ public class BroadcastSender
     }
     public void sendStopAndSaveBroadcast(){
         Intent intent = new Intent(AppConstants.stopRecordSaveAction);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

@@ -17,16 +17,16 @@ public class MediaUtils {
 
     public static byte[] buffer;
 
-    public void showMessageDialog(Context paramContext, String paramString1, String paramString2) {
-        if (!((Activity) paramContext).isFinishing()) {
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(paramContext);
-            localBuilder.setTitle(paramString1);
-            localBuilder.setMessage(paramString2);
-            localBuilder.setNegativeButton(paramContext.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void showMessageDialog(Context context, String title, String message) {
+        if (!((Activity) context).isFinishing()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setNegativeButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            localBuilder.show().show();
+            builder.show().show();
         }
     }
 

@@ -5,6 +5,9 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 public abstract class PermissionHelper {
 
     private static boolean hasStoragePermission(Activity activity) {
@@ -16,23 +19,22 @@ public abstract class PermissionHelper {
             return true;
         }
 
-        int hasReadExternalStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int hasWriteExternalStoragePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasReadExternalStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return hasReadExternalStoragePermission == PackageManager.PERMISSION_GRANTED
                 && hasWriteExternalStoragePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasRecordPermissions(Activity activity) {
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasRecordPermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+            int hasRecordPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
             boolean hasStoragePermission = hasStoragePermission(activity);
-            int hasPhoneStatePermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
             return hasRecordPermission == PackageManager.PERMISSION_GRANTED && hasStoragePermission;
         } else {
             return true;
         }
     }
     public static void requestRecordPermissions(Activity activity) {
-        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9978);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9978);
     }
 }
