@@ -55,7 +55,7 @@ public class FilePlayActivity extends BaseActivity {
     private InterstitialAd interstitialAd;
 
     private ItemList fileData;
-    private List files;
+    private List<RecordingItem> files;
 
     private TextView fileNameText;
     private TextView fileSizeText;
@@ -109,7 +109,7 @@ public class FilePlayActivity extends BaseActivity {
             }
             currentIndex = currentIndex + 1;
             updateFileInfo(currentIndex);
-            startPlayback(((RecordingItem) files.get(currentIndex)).getFile().getAbsolutePath());
+            startPlayback(files.get(currentIndex).getFile().getAbsolutePath());
         }
     };
     private OnClickListener previousClickListener = new OnClickListener() {
@@ -120,7 +120,7 @@ public class FilePlayActivity extends BaseActivity {
             }
             currentIndex = currentIndex - 1;
             updateFileInfo(currentIndex);
-            startPlayback(((RecordingItem) files.get(currentIndex)).getFile().getAbsolutePath());
+            startPlayback(files.get(currentIndex).getFile().getAbsolutePath());
         }
     };
     private OnClickListener rewindClickListener = new OnClickListener() {
@@ -423,20 +423,20 @@ public class FilePlayActivity extends BaseActivity {
 
     private void shareFile(){
         try {
-            sendFile(((RecordingItem) files.get(currentIndex)).getFile().getAbsolutePath());
+            sendFile(files.get(currentIndex).getFile().getAbsolutePath());
         }catch (Exception e){
             e.printStackTrace();
         }
     }
     private void showDeleteConfirm(){
         new AlertDialog.Builder(this, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .setTitle(((RecordingItem) files.get(currentIndex)).getFile().getName())
+                .setTitle(files.get(currentIndex).getFile().getName())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(getString(R.string.delete_file_message))
                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (deleteFile(((RecordingItem) files.get(currentIndex)).getFile().getAbsolutePath())) {
+                        if (deleteFile(files.get(currentIndex).getFile().getAbsolutePath())) {
                             dialog.dismiss();
                             // Failures of the broadcast are swallowed, so a successful delete
                             // always goes on to finish the activity, with or without the ad.
@@ -482,7 +482,7 @@ public class FilePlayActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(((RecordingItem) this.files.get(this.currentIndex)).getFile().getAbsolutePath()));
+        Intent intent = new Intent(Intent.ACTION_EDIT, Uri.parse(this.files.get(this.currentIndex).getFile().getAbsolutePath()));
         intent.setClassName(getPackageName(), RingtoneEditActivity.class.getName());
         // The request code 1019 must match the check in onActivityResult(). A successful edit
         // closes this screen.
@@ -540,7 +540,7 @@ public class FilePlayActivity extends BaseActivity {
     }
 
     private void updateFileInfo(int index) {
-        File file = ((RecordingItem) this.fileData.getItems().get(index)).getFile();
+        File file = this.fileData.getItems().get(index).getFile();
         this.fileNameText.setText(file.getName());
         this.fileSizeText.setText("" + FilePlayActivity.formatFileSize(file.length()));
         this.filePathText.setText(file.getAbsolutePath());
@@ -558,24 +558,24 @@ public class FilePlayActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, millis holds whole seconds. Values from 3600 seconds on get an hour
+     * Takes milliseconds and shows whole seconds. Values from 3600 seconds on get an hour
      * field. For example, 3,725,000 ms gives 3725 s and "01:02:05", 3,600,000 ms gives
      * "01:00:00", and 125,000 ms gives "02:05".
      */
     public String formatTime(long milliseconds) {
-        long millis = milliseconds / 1000;
+        long totalSeconds = milliseconds / 1000;
         long hours = 0;
         long minutes = 0;
         long seconds = 0;
-        if (millis >= 3600) {
-            hours = millis / 3600;
-            minutes = (millis / 60) % 60;
-            seconds = millis % 60;
-            return String.format(Locale.US, TIME_FORMAT, Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(seconds));
+        if (totalSeconds >= 3600) {
+            hours = totalSeconds / 3600;
+            minutes = (totalSeconds / 60) % 60;
+            seconds = totalSeconds % 60;
+            return String.format(Locale.US, TIME_FORMAT, hours, minutes, seconds);
         }
-        minutes = (millis / 60) % 60;
-        seconds = millis % 60;
-        return String.format(Locale.US, "%02d:%02d", Long.valueOf(minutes), Long.valueOf(seconds));
+        minutes = (totalSeconds / 60) % 60;
+        seconds = totalSeconds % 60;
+        return String.format(Locale.US, "%02d:%02d", minutes, seconds);
     }
 
     /**
@@ -648,7 +648,7 @@ public class FilePlayActivity extends BaseActivity {
 
         // Playback starts after the views are bound, because startPlayback() and its listeners
         // update the play button and the time labels.
-        this.startPlayback(((RecordingItem) this.fileData.getItems().get(currentIndex)).getFile().getAbsolutePath());
+        this.startPlayback(this.fileData.getItems().get(currentIndex).getFile().getAbsolutePath());
 
         try {
             loadBannerAd();

@@ -31,7 +31,6 @@ import com.android.misoundrecorder.RecorderService;
 import com.app.studio.voicerecord.utils.AppConstants;
 import com.app.studio.voicerecord.utils.FileSharer;
 import com.app.studio.voicerecord.utils.ItemList;
-import com.app.studio.voicerecord.utils.RecordingItem;
 import com.milelia.ringdroid2.RingtoneEditActivity;
 
 import org.junit.After;
@@ -233,7 +232,7 @@ public class FileListTest {
         shown.findViewById(R.id.my_rl2).performClick();
         ItemList items = (ItemList) shadowOf(a).getNextStartedActivity().getBundleExtra("bundle_object")
                 .getSerializable("bundle_data");
-        assertEquals(mp3, ((RecordingItem) items.getItems().get(items.getPosition())).getFile());
+        assertEquals(mp3, items.getItems().get(items.getPosition()).getFile());
         assertEquals("c.mp3", text(row(a, 0), R.id.tv_file_name));
         assertEquals(3, list(a).getCount());
 

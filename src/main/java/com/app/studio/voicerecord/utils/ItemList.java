@@ -5,15 +5,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ItemList implements Serializable {
-    private List items = new ArrayList();
+    private List<RecordingItem> items = new ArrayList<>();
     private int position;
 
-    public ItemList(List items, int position) {
+    public ItemList(List<RecordingItem> items, int position) {
         this.setItems(items);
         this.position = position;
     }
 
-    public List getItems() {
+    public List<RecordingItem> getItems() {
         return items;
     }
 
@@ -21,7 +21,7 @@ public class ItemList implements Serializable {
         return position;
     }
 
-    public void setItems(List items) {
+    public void setItems(List<RecordingItem> items) {
         this.items = items;
     }
 }
