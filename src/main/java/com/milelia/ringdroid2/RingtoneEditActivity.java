@@ -1119,37 +1119,37 @@ public class RingtoneEditActivity extends BaseActivity
             startTime = endTime;
         }
 
-        int startPixel = 0;
-        int endPixel = 0;
+        int startSoundFrame = 0;
+        int endSoundFrame = 0;
         int startOutFrame = 0;
         int endOutFrame = 0;
         int outDuration = 0;
-        // The variables named startPixel and endPixel hold SoundFile frames. TRIM keeps
+        // startSoundFrame and endSoundFrame hold SoundFile frames. TRIM keeps
         // start..end. REMOVE_MIDDLE keeps 0..start plus end..total. DUPLICATE writes 0..end
         // followed by start..total.
         switch (editMode) {
             case TRIM:
-                startPixel = waveform.secondsToFrames(startTime);
-                endPixel = waveform.secondsToFrames(endTime);
+                startSoundFrame = waveform.secondsToFrames(startTime);
+                endSoundFrame = waveform.secondsToFrames(endTime);
                 // Rounded to whole seconds: 3.6 s of selection is stored as 4. The other modes
                 // truncate instead.
                 outDuration = (int) (endTime - startTime + 0.5);
                 break;
             case REMOVE_MIDDLE:
                 double totalTime = waveform.pixelsToSeconds(totalFrames);
-                startPixel = waveform.secondsToFrames(0);
-                endPixel = waveform.secondsToFrames(startTime);
+                startSoundFrame = waveform.secondsToFrames(0);
+                endSoundFrame = waveform.secondsToFrames(startTime);
                 startOutFrame = waveform.secondsToFrames(endTime);
                 endOutFrame = waveform.secondsToFrames(totalTime);
                 outDuration = (int) (totalTime - (endTime - startTime));
                 break;
             case DUPLICATE:
-                double total2 = waveform.pixelsToSeconds(totalFrames);
-                startPixel = waveform.secondsToFrames(0);
-                endPixel = waveform.secondsToFrames(endTime);
+                double fileTime = waveform.pixelsToSeconds(totalFrames);
+                startSoundFrame = waveform.secondsToFrames(0);
+                endSoundFrame = waveform.secondsToFrames(endTime);
                 startOutFrame = waveform.secondsToFrames(startTime);
-                endOutFrame = waveform.secondsToFrames(total2);
-                outDuration = (int) (total2 + (endTime - startTime));
+                endOutFrame = waveform.secondsToFrames(fileTime);
+                outDuration = (int) (fileTime + (endTime - startTime));
                 break;
         }
         progressDialog = new ProgressDialog(this);
@@ -1158,9 +1158,9 @@ public class RingtoneEditActivity extends BaseActivity
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        SaveThread SaveThread = new SaveThread(editMode, outputPath, title,
-                outDuration, startPixel, endPixel, startOutFrame, endOutFrame);
-        SaveThread.start();
+        SaveThread saveThread = new SaveThread(editMode, outputPath, title,
+                outDuration, startSoundFrame, endSoundFrame, startOutFrame, endOutFrame);
+        saveThread.start();
     }
 
     class PlayerLoadThread extends Thread {
@@ -1442,23 +1442,23 @@ public class RingtoneEditActivity extends BaseActivity
                             // Seek bar length in ms is the file minus the removed selection.
                             // Example: 30 s file, selection 10–15 s gives 25000, and the second
                             // part is shown from offset 10000.
-                            int sum = waveform.framesToMillis(totalFrames) - (
+                            int removedLengthMs = waveform.framesToMillis(totalFrames) - (
                                     waveform.framesToMillis(endFrame) - waveform.framesToMillis(startFrame)
                             );
                             playbackState.setOffset(waveform.framesToMillis(startFrame));
                             playbackState.setFirstPart(true);
-                            playRemoveMiddle(playbackState.isFirstPart(), sum, 0, startFrame);
+                            playRemoveMiddle(playbackState.isFirstPart(), removedLengthMs, 0, startFrame);
                             break;
                         case DUPLICATE:
                             // Seek bar length in ms is the file plus the repeated selection.
                             // Example: 30 s file, selection 10–15 s gives 35000; the second part
                             // starts at the 15000 offset.
-                            int sum2 = waveform.framesToMillis(totalFrames) + (
+                            int duplicatedLengthMs = waveform.framesToMillis(totalFrames) + (
                                     waveform.framesToMillis(endFrame) - waveform.framesToMillis(startFrame)
                             );
                             playbackState.setOffset(waveform.framesToMillis(endFrame));
                             playbackState.setFirstPart(true);
-                            playDuplicate(playbackState.isFirstPart(), sum2, 0, endFrame);
+                            playDuplicate(playbackState.isFirstPart(), duplicatedLengthMs, 0, endFrame);
                             break;
                         default:
                             playAtPosition(startFrame);
