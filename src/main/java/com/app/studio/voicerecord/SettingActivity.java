@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -264,9 +263,9 @@ public class SettingActivity extends BaseActivity {
         // Load the interstitial ad.
         InterstitialAd.load(this, getString(R.string.str_ads_full_settings_other), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void onAdLoaded(InterstitialAd interstitialAd1) {
-                super.onAdLoaded(interstitialAd1);
-                interstitialAd = interstitialAd1;
+            public void onAdLoaded(InterstitialAd ad) {
+                super.onAdLoaded(ad);
+                interstitialAd = ad;
                 adLoaded = true;
                 interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 
@@ -554,27 +553,24 @@ public class SettingActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
         // adView is null when ads were already removed at creation.
-        BaseAdView bannerView = this.adView;
-        if (bannerView != null) {
-            bannerView.destroy();
+        if (adView != null) {
+            adView.destroy();
         }
     }
 
     @Override
     public void onPause() {
         // The banner is paused before super.onPause() and resumed before super.onResume().
-        BaseAdView bannerView = this.adView;
-        if (bannerView != null) {
-            bannerView.pause();
+        if (adView != null) {
+            adView.pause();
         }
         super.onPause();
     }
 
     @Override
     public void onResume() {
-        BaseAdView bannerView = this.adView;
-        if (bannerView != null) {
-            bannerView.resume();
+        if (adView != null) {
+            adView.resume();
         }
         // Rechecked on every resume, so a purchase made elsewhere also hides the row.
         if (AdsPreferences.isAdsRemoved(this)) {
