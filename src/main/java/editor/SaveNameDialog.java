@@ -31,9 +31,9 @@ public class SaveNameDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_save_name);
         setTitle(R.string.save_as_title);
-        nameText = (EditText) findViewById(R.id.save_name);
+        nameText = findViewById(R.id.save_name);
         nameText.setText(defaultName);
-        typeGroup = (RadioGroup) findViewById(R.id.save_type);
+        typeGroup = findViewById(R.id.save_type);
         findViewById(R.id.save_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

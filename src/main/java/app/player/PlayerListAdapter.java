@@ -506,16 +506,16 @@ public class PlayerListAdapter extends ArrayAdapter {
         if (view == null) {
             view = this.activity.getLayoutInflater().inflate(R.layout.row_player_layout, null);
             viewHolder = new ViewHolder();
-            viewHolder.playButton = (ImageButton) view.findViewById(R.id.btn_listview_play);
-            viewHolder.itemLayout = (RelativeLayout) view.findViewById(R.id.layout_item_row);
-            viewHolder.fileNameText = (TextView) view.findViewById(R.id.tv_file_name);
-            viewHolder.durationText = (TextView) view.findViewById(com.banana.lib.R.id.tv_time);
-            viewHolder.totalTimeText = (TextView) view.findViewById(R.id.tv_total_time);
-            viewHolder.sizeText = (TextView) view.findViewById(R.id.tv_kb);
-            viewHolder.seekBar = (SeekBar) view.findViewById(R.id.progressBar_player_player);
-            viewHolder.currentTimeText = (TextView) view.findViewById(R.id.tv_player_start_time_play);
-            viewHolder.optionLayout = (LinearLayout) view.findViewById(R.id.layout_row_option);
-            viewHolder.openLayout = (RelativeLayout) view.findViewById(R.id.my_rl2);
+            viewHolder.playButton = view.findViewById(R.id.btn_listview_play);
+            viewHolder.itemLayout = view.findViewById(R.id.layout_item_row);
+            viewHolder.fileNameText = view.findViewById(R.id.tv_file_name);
+            viewHolder.durationText = view.findViewById(com.banana.lib.R.id.tv_time);
+            viewHolder.totalTimeText = view.findViewById(R.id.tv_total_time);
+            viewHolder.sizeText = view.findViewById(R.id.tv_kb);
+            viewHolder.seekBar = view.findViewById(R.id.progressBar_player_player);
+            viewHolder.currentTimeText = view.findViewById(R.id.tv_player_start_time_play);
+            viewHolder.optionLayout = view.findViewById(R.id.layout_row_option);
+            viewHolder.openLayout = view.findViewById(R.id.my_rl2);
             view.setTag(viewHolder);
             try {
                 view.setTag(R.id.btn_listview_play, viewHolder.playButton);

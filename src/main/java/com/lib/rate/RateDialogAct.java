@@ -56,11 +56,11 @@ public class RateDialogAct extends Activity {
 					}
 				});
 
-		star1 = (ImageView) findViewById(RateIds.star1);
-		star2 = (ImageView) findViewById(RateIds.star2);
-		star3 = (ImageView) findViewById(RateIds.star3);
-		star4 = (ImageView) findViewById(RateIds.star4);
-		star5 = (ImageView) findViewById(RateIds.star5);
+		star1 = findViewById(RateIds.star1);
+		star2 = findViewById(RateIds.star2);
+		star3 = findViewById(RateIds.star3);
+		star4 = findViewById(RateIds.star4);
+		star5 = findViewById(RateIds.star5);
 
 		// Stars one to four fill up to the tapped star, record a rating and close without opening
 		// the store.

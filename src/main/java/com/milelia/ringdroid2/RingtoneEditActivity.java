@@ -276,73 +276,73 @@ public class RingtoneEditActivity extends BaseActivity
         markerTopMargin = (int) (15 * density);
         markerBottomMargin = (int) (10 * density);
 
-        startText = (TextView) findViewById(R.id.starttext);
+        startText = findViewById(R.id.starttext);
         startText.addTextChangedListener(textWatcher);
-        endText = (TextView) findViewById(R.id.endtext);
+        endText = findViewById(R.id.endtext);
         endText.addTextChangedListener(textWatcher);
 
-        playButton = (ImageView) findViewById(R.id.play);
+        playButton = findViewById(R.id.play);
         playButton.setOnClickListener(playListener);
-        playPreviewButton = (ImageView) findViewById(R.id.play_preview);
+        playPreviewButton = findViewById(R.id.play_preview);
         playPreviewButton.setOnClickListener(playPreviewListener);
 
         extraHeight = getExtraScreenSize(this).y;
 
-        previewDurationText = (TextView) findViewById(R.id.time_size_preview);
-        previewTimerText = (TextView) findViewById(R.id.timer_current_preview);
+        previewDurationText = findViewById(R.id.time_size_preview);
+        previewTimerText = findViewById(R.id.timer_current_preview);
 
-        rewButton = (ImageView) findViewById(R.id.rew);
+        rewButton = findViewById(R.id.rew);
         rewButton.setOnClickListener(rewindListener);
-        ffwdButton = (ImageView) findViewById(R.id.ffwd);
+        ffwdButton = findViewById(R.id.ffwd);
         ffwdButton.setOnClickListener(ffwdListener);
 
-        zoomInButton = (ImageView) findViewById(R.id.zoom_in);
+        zoomInButton = findViewById(R.id.zoom_in);
         zoomInButton.setOnClickListener(zoomInListener);
         zoomInButton.bringToFront();
 
-        zoomOutButton = (ImageView) findViewById(R.id.zoom_out);
+        zoomOutButton = findViewById(R.id.zoom_out);
         zoomOutButton.setOnClickListener(zoomOutListener);
         zoomOutButton.bringToFront();
 
-        backButton = (ImageView) findViewById(R.id.btn_back);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(backListener);
-        trimButton = (LinearLayout) findViewById(R.id.btn_trim);
+        trimButton = findViewById(R.id.btn_trim);
         trimButton.setOnClickListener(trimModeListener);
-        middleButton = (LinearLayout) findViewById(R.id.btn_middle);
+        middleButton = findViewById(R.id.btn_middle);
         middleButton.setOnClickListener(middleModeListener);
-        duplicateButton = (LinearLayout) findViewById(R.id.btn_duplicate);
+        duplicateButton = findViewById(R.id.btn_duplicate);
         duplicateButton.setOnClickListener(duplicateModeListener);
 
-        previewSeekBar = (SeekBar) findViewById(R.id.seekbar_preview);
+        previewSeekBar = findViewById(R.id.seekbar_preview);
         previewSeekBar.setOnTouchListener(seekTouchListener);
         previewSeekBar.setOnSeekBarChangeListener(previewSeekListener);
 
-        guideButton = (ImageView) findViewById(R.id.btn_guide);
+        guideButton = findViewById(R.id.btn_guide);
         guideButton.setOnClickListener(guideListener);
-        savePreviewButton = (ImageView) findViewById(R.id.btn_save_preview);
+        savePreviewButton = findViewById(R.id.btn_save_preview);
         savePreviewButton.setOnClickListener(saveListener);
 
-        startBackButton = (ImageView) findViewById(R.id.start_time_back);
+        startBackButton = findViewById(R.id.start_time_back);
         startBackButton.setOnClickListener(startTimeBackListener);
 
-        startAheadButton = (ImageView) findViewById(R.id.start_time_ahead);
+        startAheadButton = findViewById(R.id.start_time_ahead);
         startAheadButton.setOnClickListener(startTimeAheadListener);
 
-        endBackButton = (ImageView) findViewById(R.id.end_time_back);
+        endBackButton = findViewById(R.id.end_time_back);
         endBackButton.setOnClickListener(endTimeBackListener);
 
-        endAheadButton = (ImageView) findViewById(R.id.end_time_ahead);
+        endAheadButton = findViewById(R.id.end_time_ahead);
         endAheadButton.setOnClickListener(endTimeAheadListener);
 
-        waveBackground = (ImageView) findViewById(R.id.wave_background);
+        waveBackground = findViewById(R.id.wave_background);
 
         updatePlayButtons();
 
 
-        waveform = (WaveformView) findViewById(R.id.waveform);
+        waveform = findViewById(R.id.waveform);
         waveform.setListener(this);
 
-        infoView = (TextView) findViewById(R.id.info);
+        infoView = findViewById(R.id.info);
         infoView.setText(infoText);
 
         // Cleared so the time fields are rewritten once a file is measured. lastStartShown and
@@ -358,21 +358,21 @@ public class RingtoneEditActivity extends BaseActivity
             totalFrames = waveform.getPixelCount();
         }
 
-        startMarker = (MarkerView) findViewById(R.id.startmarker);
+        startMarker = findViewById(R.id.startmarker);
         startMarker.setListener(this);
         startMarker.setAlpha(1.0f);
         startMarker.setFocusable(true);
         startMarker.setFocusableInTouchMode(true);
         startMarkerVisible = true;
 
-        endMarker = (MarkerView) findViewById(R.id.endmarker);
+        endMarker = findViewById(R.id.endmarker);
         endMarker.setListener(this);
         endMarker.setAlpha(1.0f);
         endMarker.setFocusable(true);
         endMarker.setFocusableInTouchMode(true);
         endMarkerVisible = true;
 
-        audioNameText = (TextView) findViewById(R.id.audio_name);
+        audioNameText = findViewById(R.id.audio_name);
         audioNameText.setText(getDisplayFileName());
 
         updateLayout();
@@ -432,7 +432,7 @@ public class RingtoneEditActivity extends BaseActivity
     }
 
     private void setupAds() {
-        AdBannerHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.layout_ads), getString(R.string.str_ads), new AdBannerHelper.LoadListener() {
+        AdBannerHelper.loadBannerAd(this, findViewById(R.id.layout_ads), getString(R.string.str_ads), new AdBannerHelper.LoadListener() {
             @Override
             public void onResult(boolean success) {
                 handler.postDelayed(new DisplayUpdateTask(), 100);

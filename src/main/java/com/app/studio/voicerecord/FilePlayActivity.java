@@ -196,26 +196,26 @@ public class FilePlayActivity extends BaseActivity {
 
     private void initViews() {
 
-        fileNameText = (TextView) findViewById(R.id.file_name);
-        fileSizeText = (TextView) findViewById(R.id.file_size);
-        filePathText = (TextView) findViewById(R.id.file_path);
-        currentTimeText = (TextView) findViewById(R.id.current_time);
-        durationText = (TextView) findViewById(R.id.duration);
-        createdTimeText = (TextView) findViewById(R.id.tv_created_time);
-        totalDurationText = (TextView) findViewById(R.id.tv_duration);
+        fileNameText = findViewById(R.id.file_name);
+        fileSizeText = findViewById(R.id.file_size);
+        filePathText = findViewById(R.id.file_path);
+        currentTimeText = findViewById(R.id.current_time);
+        durationText = findViewById(R.id.duration);
+        createdTimeText = findViewById(R.id.tv_created_time);
+        totalDurationText = findViewById(R.id.tv_duration);
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
-        playPauseButton = (ImageView) findViewById(R.id.btn_play_pause);
-        forwardButton = (ImageView) findViewById(R.id.btn_forward);
-        rewindButton = (ImageView) findViewById(R.id.btn_rewind);
-        nextButton = (ImageView) findViewById(R.id.btn_next);
-        previousButton = (ImageView) findViewById(R.id.btn_previous);
-        marketButton = (ImageView) findViewById(R.id.btn_goto_market);
+        seekBar = findViewById(R.id.seekbar);
+        playPauseButton = findViewById(R.id.btn_play_pause);
+        forwardButton = findViewById(R.id.btn_forward);
+        rewindButton = findViewById(R.id.btn_rewind);
+        nextButton = findViewById(R.id.btn_next);
+        previousButton = findViewById(R.id.btn_previous);
+        marketButton = findViewById(R.id.btn_goto_market);
         backButton = findViewById(R.id.img_back);
 
-        cutButton = (LinearLayout) findViewById(R.id.btn_cut);
-        shareButton = (LinearLayout) findViewById(R.id.btn_share);
-        deleteButton = (LinearLayout) findViewById(R.id.btn_delete);
+        cutButton = findViewById(R.id.btn_cut);
+        shareButton = findViewById(R.id.btn_share);
+        deleteButton = findViewById(R.id.btn_delete);
         marketButton.setVisibility(View.GONE);
 
         updateFileInfo(this.currentIndex);

@@ -251,12 +251,12 @@ public class ListFileActivity extends BaseActivity {
     private void setupFileList() {
         // childView must already be inflated. The buttons come from the activity layout, so
         // setContentView must run first.
-        fileList = (MyListView) childView.findViewById(R.id.list_file);
+        fileList = childView.findViewById(R.id.list_file);
 
-        buttonContainer = (LinearLayout) findViewById(R.id.layout_button_container);
-        deleteButton = (ImageButton) findViewById(R.id.btn_player_delete);
-        editButton = (ImageButton) findViewById(R.id.btn_player_edit);
-        sendButton = (ImageButton) findViewById(R.id.btn_player_send);
+        buttonContainer = findViewById(R.id.layout_button_container);
+        deleteButton = findViewById(R.id.btn_player_delete);
+        editButton = findViewById(R.id.btn_player_edit);
+        sendButton = findViewById(R.id.btn_player_send);
 
         // The inflated list view replaces anything already in the body container.
         mainBody.removeAllViews();
@@ -286,7 +286,7 @@ public class ListFileActivity extends BaseActivity {
         if (AdsPreferences.isAdsRemoved(this)) {
             return;
         }
-        adContainer = (LinearLayout) findViewById(R.id.ll_ads);
+        adContainer = findViewById(R.id.ll_ads);
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.voice_recorder_play_file_banner));
         adContainer.addView(bannerAd);
@@ -458,9 +458,9 @@ public class ListFileActivity extends BaseActivity {
 
         // The dialog is not cancelable, so only OK or Cancel closes it.
         dialog.setCancelable(false);
-        TextView okBtn = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelBtn = (TextView) dialog.findViewById(R.id.btn_cancel);
-        final EditText edtFileName = (EditText) dialog.findViewById(R.id.edt_file_name);
+        TextView okBtn = dialog.findViewById(R.id.btn_ok);
+        TextView cancelBtn = dialog.findViewById(R.id.btn_cancel);
+        final EditText edtFileName = dialog.findViewById(R.id.edt_file_name);
         try {
             edtFileName.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
             edtFileName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -797,12 +797,12 @@ public class ListFileActivity extends BaseActivity {
             setContentView(R.layout.activity_list_file);
             inflater = getLayoutInflater();
 
-            settingsButton = (ImageView) findViewById(R.id.img_bar_settings);
+            settingsButton = findViewById(R.id.img_bar_settings);
 
-            mainBody = (LinearLayout) findViewById(R.id.rl_main_body);
+            mainBody = findViewById(R.id.rl_main_body);
             childView = inflater.inflate(R.layout.child_list_file, null);
 
-            ImageView imgGift = (ImageView) findViewById(R.id.img_bar_gift);
+            ImageView imgGift = findViewById(R.id.img_bar_gift);
             imgGift.setVisibility(View.GONE);
 
             prefs =

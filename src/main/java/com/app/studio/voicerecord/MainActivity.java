@@ -251,28 +251,28 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         // The no-title feature has to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.my_main_layout);
-        this.settingsLayout = (LinearLayout) findViewById(R.id.layout_open_settings);
-        this.listFileLayout = (LinearLayout) findViewById(R.id.layout_open_list_file);
-        this.renameButton = (ImageView) findViewById(R.id.img_bar_rename);
-        this.deleteButton = (ImageView) findViewById(R.id.img_bar_del);
-        this.shareButton = (ImageView) findViewById(R.id.img_bar_share);
-        this.xfaceButton = (ImageView) findViewById(R.id.img_bar_xface);
-        this.titleText = (TextView) findViewById(R.id.tv_player_title);
-        this.removeAdsButton = (ImageView) findViewById(R.id.img_remove_ads);
-        this.recordStateIcon = (ImageView) findViewById(R.id.img_record_state);
-        this.recordStatusLayout = (LinearLayout) findViewById(R.id.rl_recoder_status);
-        this.pauseButton = (ImageButton) findViewById(R.id.btn_pause_record);
-        this.recordButton = (ImageButton) findViewById(R.id.btn_record);
-        this.playButton = (ImageButton) findViewById(R.id.btn_play);
-        this.timerText = (TextView) findViewById(R.id.recoder_timer);
-        this.remainText = (TextView) findViewById(R.id.recoder_remain);
-        this.levelMeter = (BarLevelDrawable) findViewById(R.id.bar_level_drawable_view);
-        this.statusText = (TextView) findViewById(R.id.recoder_status);
-        this.saveStatusIcon = (ImageView) findViewById(R.id.img_save_status);
-        this.startTimeText = (TextView) findViewById(R.id.tv_recorder_start_time_play);
-        this.endTimeText = (TextView) findViewById(R.id.tv_recorder_end_time_play);
-        this.playerSeekBar = (SeekBar) findViewById(R.id.progressBar_recorder_player);
-        this.permissionLayout = (LinearLayout) findViewById(R.id.lock_permiss_layout);
+        this.settingsLayout = findViewById(R.id.layout_open_settings);
+        this.listFileLayout = findViewById(R.id.layout_open_list_file);
+        this.renameButton = findViewById(R.id.img_bar_rename);
+        this.deleteButton = findViewById(R.id.img_bar_del);
+        this.shareButton = findViewById(R.id.img_bar_share);
+        this.xfaceButton = findViewById(R.id.img_bar_xface);
+        this.titleText = findViewById(R.id.tv_player_title);
+        this.removeAdsButton = findViewById(R.id.img_remove_ads);
+        this.recordStateIcon = findViewById(R.id.img_record_state);
+        this.recordStatusLayout = findViewById(R.id.rl_recoder_status);
+        this.pauseButton = findViewById(R.id.btn_pause_record);
+        this.recordButton = findViewById(R.id.btn_record);
+        this.playButton = findViewById(R.id.btn_play);
+        this.timerText = findViewById(R.id.recoder_timer);
+        this.remainText = findViewById(R.id.recoder_remain);
+        this.levelMeter = findViewById(R.id.bar_level_drawable_view);
+        this.statusText = findViewById(R.id.recoder_status);
+        this.saveStatusIcon = findViewById(R.id.img_save_status);
+        this.startTimeText = findViewById(R.id.tv_recorder_start_time_play);
+        this.endTimeText = findViewById(R.id.tv_recorder_end_time_play);
+        this.playerSeekBar = findViewById(R.id.progressBar_recorder_player);
+        this.permissionLayout = findViewById(R.id.lock_permiss_layout);
         this.playerSeekBar.setProgress(0);
         this.recordDirectory = RecorderPrefs.getRecordingPath(this);
         this.remainLabel = getString(R.string.Recording_remain);
@@ -945,9 +945,9 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         }
         // The dialog is not cancelable, so only OK or Cancel closes it.
         dialog.setCancelable(false);
-        TextView okTextView = (TextView) dialog.findViewById(R.id.btn_ok);
-        TextView cancelTextView = (TextView) dialog.findViewById(R.id.btn_cancel);
-        final EditText editTextField = (EditText) dialog.findViewById(R.id.edt_file_name);
+        TextView okTextView = dialog.findViewById(R.id.btn_ok);
+        TextView cancelTextView = dialog.findViewById(R.id.btn_cancel);
+        final EditText editTextField = dialog.findViewById(R.id.edt_file_name);
         try {
             editTextField.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_SEARCH);
             editTextField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

@@ -90,25 +90,25 @@ public class SettingActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        layoutCallRecorder = (LinearLayout) findViewById(R.id.layout_call_recorder);
-        layoutMusicPlayer = (LinearLayout) findViewById(R.id.layout_music_player);
-        layoutMoreApp = (LinearLayout) findViewById(R.id.layout_more_app);
-        layoutRemoveAds = (LinearLayout) findViewById(R.id.layout_remove_ads);
-        layoutRateStar = (LinearLayout) findViewById(R.id.layout_rate_star);
-        layoutAbout = (LinearLayout) findViewById(R.id.layout_about);
-        layoutPolicy = (LinearLayout) findViewById(R.id.layout_policy);
+        layoutCallRecorder = findViewById(R.id.layout_call_recorder);
+        layoutMusicPlayer = findViewById(R.id.layout_music_player);
+        layoutMoreApp = findViewById(R.id.layout_more_app);
+        layoutRemoveAds = findViewById(R.id.layout_remove_ads);
+        layoutRateStar = findViewById(R.id.layout_rate_star);
+        layoutAbout = findViewById(R.id.layout_about);
+        layoutPolicy = findViewById(R.id.layout_policy);
 
-        layoutRecordType = (LinearLayout) findViewById(R.id.layout_record_type);
-        summaryFileType = (TextView) findViewById(R.id.sumary_file_type);
+        layoutRecordType = findViewById(R.id.layout_record_type);
+        summaryFileType = findViewById(R.id.sumary_file_type);
 
-        layoutRecordingQuality = (LinearLayout) findViewById(R.id.recording_quality);
+        layoutRecordingQuality = findViewById(R.id.recording_quality);
 
-        tvQuality = (TextView) findViewById(R.id.tv_quality);
+        tvQuality = findViewById(R.id.tv_quality);
 
-        tvSavePath = (TextView) findViewById(R.id.tv_save_path);
+        tvSavePath = findViewById(R.id.tv_save_path);
 
-        layoutEnableNotification = (LinearLayout) findViewById(R.id.layout_enable_notification);
-        toggleShowNotification = (ToggleButton) findViewById(R.id.toggle_show_notification);
+        layoutEnableNotification = findViewById(R.id.layout_enable_notification);
+        toggleShowNotification = findViewById(R.id.toggle_show_notification);
         // The row handles taps and the toggle only shows the state, so the toggle must not take
         // clicks itself.
         toggleShowNotification.setClickable(false);
@@ -454,8 +454,8 @@ public class SettingActivity extends BaseActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dialog.setContentView(R.layout.dialog_purchase_remove_ads);
-        TextView tvOk = (TextView) dialog.findViewById(R.id.tv_ok);
-        TextView tvCancel = (TextView) dialog.findViewById(R.id.tv_cancel);
+        TextView tvOk = dialog.findViewById(R.id.tv_ok);
+        TextView tvCancel = dialog.findViewById(R.id.tv_cancel);
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
