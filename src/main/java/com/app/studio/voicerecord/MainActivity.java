@@ -415,7 +415,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
     private void showPermissionSettingsDialog() {
         new AlertDialog.Builder(this).setMessage(getString(R.string.open_app_grant_permission)).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i2) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 openAppSettings();
             }
         }).setNegativeButton(getString(android.R.string.cancel), null).create().show();
@@ -516,7 +516,7 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
         });
         this.playerSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i2, boolean b2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             @Override
@@ -870,20 +870,20 @@ public class MainActivity extends BaseActivity implements AudioLevelListener {
             builder.setMessage(R.string.msg_buy_pro);
             builder.setNeutralButton(R.string.btn_later, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i2) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     MainActivity.this.saveProDialogPreference(true);
                 }
             });
             builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i2) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     MainActivity.this.saveProDialogPreference(false);
                     dialogInterface.cancel();
                 }
             });
             builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i2) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     MainActivity.this.saveProDialogPreference(false);
                     MainActivity.this.openProVersionStore();
                 }
