@@ -644,7 +644,7 @@ public class PlayerListAdapter extends ArrayAdapter {
 
         /**
          * The metadata value is parsed as milliseconds and stored as the length. It is also
-         * formatted like formatDuration for display. A file that fails keeps its previous length
+         * formatted by formatDuration for display. A file that fails keeps its previous length
          * and display name; the loop goes on with the next.
          */
         protected String doInBackground ( java.lang.Object[] objArr ) {
@@ -655,7 +655,7 @@ public class PlayerListAdapter extends ArrayAdapter {
                         mediaMetadataRetriever.setDataSource(PlayerListAdapter.this.activity, Uri.fromFile(this.files.get(i).getFile()));
                         String durationMs = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         long seconds = Long.parseLong(durationMs) / 1000;
-                        String displayName = seconds >= 3600 ? String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
+                        String displayName = formatDuration(seconds);
                         this.files.get(i).setLength(Long.parseLong(durationMs));
                         this.files.get(i).setDisplayName(displayName);
                     } catch (Exception e) {
